@@ -21,7 +21,7 @@ import java.util.List;
  * Wraps the JDI manager. Connections are wrapped before a VM is created, and the VM is returned
  * wrapped or raw depending on its kind.
  */
-public class HVirtualMachineManager implements VirtualMachineManager {
+public class HVirtualMachineManager extends com.sun.tools.jdi.VirtualMachineManagerImpl implements VirtualMachineManager {
 
     private final VirtualMachineManager underlying;
     private final static Logger logger = Logger.getLogger("VMManager");
@@ -33,7 +33,8 @@ public class HVirtualMachineManager implements VirtualMachineManager {
 
     @Override
     public List<Connector> allConnectors() {
-        return this.underlying.allConnectors();
+        // The superclass constructor lists the connectors before underlying is set.
+        return this.underlying == null ? super.allConnectors() : this.underlying.allConnectors();
     }
 
     @Override
@@ -152,7 +153,7 @@ public class HVirtualMachineManager implements VirtualMachineManager {
     @Override
     public List<LaunchingConnector> launchingConnectors(){
         try{
-            return this.underlying.launchingConnectors();
+            return this.underlying == null ? super.launchingConnectors() : this.underlying.launchingConnectors();
         }
         catch(Throwable thr){
             return (List) ExceptionFilter.processException(this, thr);

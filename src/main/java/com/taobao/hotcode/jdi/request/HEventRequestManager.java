@@ -272,7 +272,7 @@ public class HEventRequestManager extends HMirror implements EventRequestManager
   
   public void deleteEventRequests(List<? extends EventRequest> requests) {
     try {
-      List<EventRequest> list = HRequestWrapper.unwrapEventRequests(requests);
+      List<? extends EventRequest> list = HRequestWrapper.unwrapEventRequests(requests);
       // Unlike deleteEventRequest, an InternalException here reaches the outer catch, and none of
       // the four managers below are updated.
       underlying().deleteEventRequests(HRequestWrapper.unwrapEventRequests(requests));

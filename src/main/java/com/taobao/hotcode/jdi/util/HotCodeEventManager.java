@@ -189,6 +189,10 @@ public class HotCodeEventManager {
             String className = cpe.referenceType().name();
             if (HotCodeUtil.isAssistClassName(className)) {
                 latestAssistClass.put(HotCodeUtil.originalClassName(className), cpe.referenceType());
+                List<ReferenceType> originals = underlyingVm.classesByName(HotCodeUtil.originalClassName(className));
+                if (!originals.isEmpty()) {
+                    vm.hotCodeClassPrepared(originals.get(0), cpe.referenceType());
+                }
             }
         }
 

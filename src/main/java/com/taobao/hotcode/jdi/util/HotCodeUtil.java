@@ -6,7 +6,7 @@ import com.sun.jdi.Field;
 import com.sun.jdi.Method;
 import com.sun.jdi.ReferenceType;
 import com.taobao.hotcode.ide.util.Constants;
-import org.objectweb.shadehc.asm.Opcodes;
+import org.objectweb.asm.Opcodes;
 
 import java.util.List;
 

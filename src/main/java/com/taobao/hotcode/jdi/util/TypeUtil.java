@@ -3,8 +3,8 @@ package com.taobao.hotcode.jdi.util;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.objectweb.shadehc.asm.Type;
-import org.objectweb.shadehc.asm.commons.Remapper;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Remapper;
 
 public class TypeUtil {
     private static final TypeRemapper tr = new TypeRemapper();

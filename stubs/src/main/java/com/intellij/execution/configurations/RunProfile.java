@@ -1,0 +1,6 @@
+// Stand-in for IntelliJ IDEA's platform API (the host that loads this plugin): only the members the plugin calls.
+package com.intellij.execution.configurations;
+
+public interface RunProfile {
+    String getName();
+}

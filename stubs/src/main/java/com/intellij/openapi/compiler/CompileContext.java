@@ -1,0 +1,8 @@
+// Stand-in for IntelliJ IDEA's platform API (the host that loads this plugin): only the members the plugin calls.
+package com.intellij.openapi.compiler;
+
+import com.intellij.openapi.project.Project;
+
+public interface CompileContext {
+    Project getProject();
+}
