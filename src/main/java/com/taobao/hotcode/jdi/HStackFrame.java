@@ -100,7 +100,7 @@ public class HStackFrame extends HMirror implements StackFrame {
 
 	@Override
 	public List<Value> getArgumentValues() {
-		List arguments = this.underlying().getArgumentValues();
+		List arguments = new java.util.ArrayList(this.underlying().getArgumentValues());
 		// With hasThat, the first argument is removed; an empty list is returned as is.
 		if (this.hasThat() && !arguments.isEmpty()){
 			arguments.remove(0);

@@ -438,7 +438,7 @@ public class HVirtualMachine extends HMirror implements VirtualMachine {
 	}
 
 	/**
-	 * Collects assist types named original name + "$$M$" that share the original's class loader.
+	 * Collects versioned types named original name + "$$M$" that share the original's class loader.
 	 * The separator in the prefix keeps FooBar$$M$1 out of Foo's versions. If the original's
 	 * loader is null, nothing matches. The loader lookup runs again for every candidate, and each
 	 * lookup may evict a type.
@@ -448,12 +448,10 @@ public class HVirtualMachine extends HMirror implements VirtualMachine {
 		List<ReferenceType> tmp = new ArrayList<ReferenceType>();
 
 		for (ReferenceType rt : allTypes) {
-			if (HotCodeUtil.isAssistClassName(rt.name())) {
-				if (rt.name().startsWith(name + "$$M$")) {
-					ClassLoaderReference cl = classloader(original);
-					if (cl != null && cl.equals(classloader(rt))) {
-						tmp.add(rt);
-					}
+			if (rt.name().startsWith(name + "$$M$")) {
+				ClassLoaderReference cl = classloader(original);
+				if (cl != null && cl.equals(classloader(rt))) {
+					tmp.add(rt);
 				}
 			}
 		}

@@ -53,6 +53,19 @@ public class Debuggee implements AutoCloseable {
         return new Debuggee(process, vm);
     }
 
+    /**
+     * The line of the test data file that holds the marker comment.
+     */
+    public static int lineOf(String file, String marker) throws Exception {
+        List<String> lines = java.nio.file.Files.readAllLines(new File("src/test/java/" + file).toPath());
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).contains("// " + marker)) {
+                return i + 1;
+            }
+        }
+        throw new IllegalArgumentException(marker);
+    }
+
     @Override
     public void close() {
         try {

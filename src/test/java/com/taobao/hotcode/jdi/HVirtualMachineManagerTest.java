@@ -1,14 +1,40 @@
 package com.taobao.hotcode.jdi;
 
+import com.sun.jdi.Bootstrap;
+import com.sun.jdi.ReferenceType;
 import com.sun.jdi.ThreadReference;
+import com.sun.jdi.Value;
+import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.event.ClassPrepareEvent;
+import com.sun.jdi.event.Event;
+import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.ThreadStartEvent;
+import com.sun.jdi.request.ClassPrepareRequest;
+import com.taobao.hotcode.jdi.util.Configuration;
+import com.taobao.hotcode.jdi.util.HotCodeFieldDescriptor;
+import com.taobao.hotcode.jdi.util.HotCodeMethodDescriptor;
+import com.taobao.hotcode.jdi.util.VMConnectionController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class HVirtualMachineManagerTest {
+
+    @After
+    public void resetConfiguration() {
+        Configuration.setInstance(null);
+    }
 
     @Test
     public void suspendedVmComesBackWrappedWithItsManagers() throws Exception {
@@ -21,6 +47,105 @@ public class HVirtualMachineManagerTest {
             for (ThreadReference t : hvm.allThreads()) {
                 assertTrue(t instanceof HThreadReference);
             }
+        }
+    }
+
+    @Test
+    public void runningVmWithoutAgentComesBackRawAndTheControllerSeesIt() throws Exception {
+        final AtomicInteger read = new AtomicInteger();
+        final AtomicInteger written = new AtomicInteger();
+        final List<Object> created = new ArrayList<Object>();
+        Configuration.setInstance(new Configuration() {
+            @Override
+            public VMConnectionController getVMConnectionController() {
+                return new VMConnectionController() {
+                    public void onConnectionWrapped(Object origin, Object modified) {
+                    }
+
+                    public void onVirtualMachineCreated(Object connection, Object vm) {
+                        created.add(connection);
+                        created.add(vm);
+                    }
+
+                    public byte[] connectionReadPacket(Object connection, byte[] packet) {
+                        read.incrementAndGet();
+                        return packet;
+                    }
+
+                    public byte[] connectionWritePacket(Object connection, byte[] packet) {
+                        written.incrementAndGet();
+                        return packet;
+                    }
+
+                    public boolean connectionClosing(Object connection) {
+                        return true;
+                    }
+                };
+            }
+        });
+        try (Debuggee d = Debuggee.launch("sample.Idle", false, false)) {
+            assertFalse(d.vm instanceof HVirtualMachine);
+            assertTrue(created.contains(d.vm));
+            assertTrue(read.get() > 0 && written.get() > 0);
+            List<VirtualMachine> connected = new HVirtualMachineManager(Bootstrap.virtualMachineManager()).connectedVirtualMachines();
+            assertFalse(connected.isEmpty());
+            for (VirtualMachine vm : connected) {
+                assertTrue(vm instanceof HVirtualMachine);
+            }
+        }
+    }
+
+    /**
+     * The agent loads after the start; the queue passes sets straight through.
+     */
+    @Test
+    public void passThroughQueueDetectsTheAgentAndHidesItsThreads() throws Exception {
+        try (Debuggee d = Debuggee.launch("sample.Idle", true, true)) {
+            HVirtualMachine vm = (HVirtualMachine) d.vm;
+            assertFalse(vm.isHotCodePresent());
+            vm.eventRequestManager().createThreadStartRequest().enable();
+            ClassPrepareRequest prepare = vm.eventRequestManager().createClassPrepareRequest();
+            prepare.addClassFilter("sample.Idle");
+            prepare.enable();
+            assertEquals(1, vm.eventRequestManager().classPrepareRequests().size());
+            vm.resume();
+            ClassPrepareEvent idle = null;
+            while (idle == null) {
+                EventSet set = vm.eventQueue().remove(20000);
+                assertNotNull(set);
+                for (Event e : set) {
+                    if (e instanceof ThreadStartEvent) {
+                        assertFalse(((ThreadStartEvent) e).thread().name().startsWith("hotcode-"));
+                    } else if (e instanceof ClassPrepareEvent) {
+                        idle = (ClassPrepareEvent) e;
+                    }
+                }
+                if (idle == null) {
+                    set.resume();
+                }
+            }
+            assertEquals(prepare, idle.request());
+            assertTrue(vm.isHotCodePresent());
+
+            ReferenceType type = idle.referenceType();
+            List<Value> field = Arrays.<Value>asList(vm.mirrorOf("f"), vm.mirrorOf("I"), vm.mirrorOf("9"),
+                    vm.mirrorOf("true"), type.classObject());
+            HotCodeFieldDescriptor fd = HotCodeFieldDescriptor.read(field);
+            assertEquals("f", fd.getName());
+            assertEquals("I", fd.getDesc());
+            assertEquals(9, fd.getModifiers());
+            assertTrue(fd.isUseProxyField());
+            assertEquals("sample.Idle", fd.getDeclaringType().name());
+            List<Value> method = Arrays.<Value>asList(vm.mirrorOf("m"), vm.mirrorOf("()V"), vm.mirrorOf("1"),
+                    vm.mirrorOf("no"), type.classObject(), null, vm.mirrorOf("(I)V"));
+            HotCodeMethodDescriptor md = HotCodeMethodDescriptor.read(method);
+            assertEquals("m", md.getName());
+            assertFalse(md.isUseProxyMethod());
+            assertNull(md.getVerName());
+            assertEquals("(I)V", md.getVerDesc());
+
+            vm.eventRequestManager().deleteEventRequest(prepare);
+            assertTrue(vm.underlying().eventRequestManager().classPrepareRequests().size() <= 1);
         }
     }
 }

@@ -77,6 +77,7 @@ public class HEventQueue extends HMirror implements EventQueue {
                         }
                     }
                 } catch (VMDisconnectedException vmde) {
+                    close();
                 } catch (Throwable t) {
                     logger.info("Unrecoverable error encountered, hotcode-jdi-event-pump stopped");
                     logger.error(t);
@@ -182,6 +183,11 @@ public class HEventQueue extends HMirror implements EventQueue {
             }
         }
         return es;
+    }
+
+    private synchronized void close() {
+        closed = true;
+        notifyAll();
     }
 
     private synchronized void enqueue(EventSet es) {

@@ -77,6 +77,7 @@ public class HEventRequestManager extends HMirror implements EventRequestManager
       List<ClassPrepareRequest> reqs = (List<ClassPrepareRequest>) underlying().classPrepareRequests();
       // Same shape as breakpointRequests, but the filter is the class-prepare manager's.
       reqs = hVirtualMachine().classPrepareManager().filterOurClassPrepareRequest(reqs);
+      reqs = hVirtualMachine().eventManager().filterOurBreakpointRequest(reqs);
       return HRequestWrapper.wrapClassPrepareRequests(hVirtualMachine(), reqs);
     } catch (Throwable thr) {
       return (List<ClassPrepareRequest>) ExceptionFilter.processException(this, thr);

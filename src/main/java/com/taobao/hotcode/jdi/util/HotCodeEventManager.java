@@ -274,10 +274,10 @@ public class HotCodeEventManager {
         return EventStatus.NOT_HOTCODE;
     }
 
-    public List<BreakpointRequest> filterOurBreakpointRequest(List<BreakpointRequest> requests) {
-        List<BreakpointRequest> result = new ArrayList<BreakpointRequest>();
-        for (BreakpointRequest br : requests) {
-            if (!ourRequests.containsKey(br)) {
+    public <T extends EventRequest> List<T> filterOurBreakpointRequest(List<T> requests) {
+        List<T> result = new ArrayList<T>();
+        for (T br : requests) {
+            if (!ourRequests.containsKey(br) && vm.breakpointManager().originalBreakpointRequest(br) == null) {
                 result.add(br);
             }
         }

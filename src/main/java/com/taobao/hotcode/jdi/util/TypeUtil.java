@@ -50,14 +50,14 @@ public class TypeUtil {
     public static String fixMethodGenericSig(String genericSignature) {
         if (isNullOrEmpty(genericSignature))
             return genericSignature;
-        // false maps a method signature, and fixGenericSig passes true for a type signature.
+        // false maps a class or method signature; true would read a single type only.
         return tr.mapSignature(genericSignature, false);
     }
 
     public static String fixGenericSig(String genericSignature) {
         if (isNullOrEmpty(genericSignature))
             return genericSignature;
-        return tr.mapSignature(genericSignature, true);
+        return tr.mapSignature(genericSignature, false);
     }
 
     public static boolean isAnnonomousInner(String name) {

@@ -92,6 +92,7 @@ public class HotCodeJDWPLoggerThread extends Thread {
 		try {
 			// An IOException closes the file; other exceptions reach run.
 			Packet.writePacket(packet, dataOutputStream);
+			dataOutputStream.flush();
 		} catch (IOException e) {
 			closeDownGracefully();
 		}

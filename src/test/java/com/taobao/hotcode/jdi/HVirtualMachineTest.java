@@ -1,0 +1,315 @@
+package com.taobao.hotcode.jdi;
+
+import com.sun.jdi.ClassType;
+import com.sun.jdi.Field;
+import com.sun.jdi.IntegerValue;
+import com.sun.jdi.InvocationException;
+import com.sun.jdi.LocalVariable;
+import com.sun.jdi.ObjectReference;
+import com.sun.jdi.ReferenceType;
+import com.sun.jdi.StackFrame;
+import com.sun.jdi.StringReference;
+import com.sun.jdi.ThreadReference;
+import com.sun.jdi.VMDisconnectedException;
+import com.sun.jdi.Value;
+import com.sun.jdi.event.BreakpointEvent;
+import com.sun.jdi.event.ClassPrepareEvent;
+import com.sun.jdi.event.Event;
+import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.MethodEntryEvent;
+import com.sun.jdi.event.ThreadStartEvent;
+import com.sun.jdi.request.BreakpointRequest;
+import com.sun.jdi.request.ClassPrepareRequest;
+import com.sun.jdi.request.EventRequest;
+import com.sun.jdi.request.EventRequestManager;
+import com.sun.jdi.request.MethodEntryRequest;
+import com.taobao.hotcode.jdi.util.Configuration;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * One debuggee carrying what the agent leaves in a JVM, debugged through the wrapper in pump mode
+ * the way the IDE configures it. The steps run in order: the target is stopped in an assist
+ * method, inspected there, then runs on into a reloaded class, and finally goes away.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HVirtualMachineTest {
+
+    private static final File exceptionLog = new File(System.getProperty("java.io.tmpdir"),
+            "hotcode-jdi-test-" + System.nanoTime() + ".log");
+
+    private static Debuggee debuggee;
+    private static HVirtualMachine vm;
+    private static EventRequestManager erm;
+    private static MethodEntryRequest entryRequest;
+    private static BreakpointRequest stopRequest;
+    private static BreakpointEvent stop;
+    private static final List<Event> seen = new ArrayList<Event>();
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        Configuration.setInstance(new Configuration() {
+            @Override
+            public boolean pumpEvents() {
+                return true;
+            }
+
+            @Override
+            public File getFileToLogJDIExceptions() {
+                return exceptionLog;
+            }
+        });
+        Configuration.getInstance().setHideHotcodeFrames(true);
+        debuggee = Debuggee.launch("sample.Main", true, true);
+        vm = (HVirtualMachine) debuggee.vm;
+        erm = vm.eventRequestManager();
+        ClassPrepareRequest prepare = erm.createClassPrepareRequest();
+        prepare.addClassFilter("sample.*");
+        prepare.enable();
+        erm.createThreadStartRequest().enable();
+        entryRequest = erm.createMethodEntryRequest();
+        entryRequest.addClassFilter("sample.Foo");
+        entryRequest.enable();
+    }
+
+    @AfterClass
+    public static void close() {
+        debuggee.close();
+        Configuration.setInstance(null);
+    }
+
+    /**
+     * Resumes the target and hands back the first breakpoint event, resuming every other set.
+     */
+    private static BreakpointEvent runToBreakpoint(int stopLine) throws Exception {
+        vm.resume();
+        while (true) {
+            EventSet set = vm.eventQueue().remove(20000);
+            assertNotNull("no breakpoint reached", set);
+            for (Event e : set) {
+                seen.add(e);
+                if (e instanceof BreakpointEvent) {
+                    return (BreakpointEvent) e;
+                }
+                if (e instanceof ClassPrepareEvent && stopLine > 0
+                        && ((ClassPrepareEvent) e).referenceType().name().equals("sample.Foo$$A$1")) {
+                    stopRequest = erm.createBreakpointRequest(
+                            ((ClassPrepareEvent) e).referenceType().locationsOfLine(stopLine).get(0));
+                    stopRequest.enable();
+                }
+            }
+            set.resume();
+        }
+    }
+
+    private static List<String> names(List<? extends ReferenceType> types) {
+        List<String> result = new ArrayList<String>();
+        for (ReferenceType t : types) {
+            result.add(t.name());
+        }
+        return result;
+    }
+
+    private static List<String> frameNames(List<StackFrame> frames) {
+        List<String> result = new ArrayList<String>();
+        for (StackFrame f : frames) {
+            assertTrue(f instanceof HStackFrame);
+            result.add(f.location().declaringType().name() + "." + f.location().method().name());
+        }
+        return result;
+    }
+
+    @Test
+    public void a_debuggerEventsArriveWrappedAndAgentEventsNever() throws Exception {
+        stop = runToBreakpoint(Debuggee.lineOf("sample/Foo$$A$1.java", "STOP"));
+        assertTrue(vm.isHotCodePresent());
+        assertTrue(stop instanceof com.taobao.hotcode.jdi.event.HBreakpointEvent);
+        assertEquals(stopRequest, stop.request());
+        List<String> entered = new ArrayList<String>();
+        for (Event e : seen) {
+            if (e instanceof ThreadStartEvent) {
+                assertFalse(((ThreadStartEvent) e).thread().name().startsWith("hotcode-"));
+            }
+            if (e instanceof MethodEntryEvent) {
+                assertEquals(entryRequest, e.request());
+                entered.add(((MethodEntryEvent) e).method().name());
+            }
+        }
+        assertTrue(entered.contains("viaAgent"));
+        assertTrue(entered.contains("work"));
+        assertFalse(entered.contains("__hotcode_instance_method_router__"));
+        erm.deleteEventRequest(entryRequest);
+        assertTrue(erm.methodEntryRequests().isEmpty());
+        assertTrue(vm.underlying().eventRequestManager().methodEntryRequests().isEmpty());
+    }
+
+    @Test
+    public void b_agentMachineryIsHiddenFromListings() {
+        List<String> threads = new ArrayList<String>();
+        for (ThreadReference t : vm.allThreads()) {
+            assertTrue(t instanceof HThreadReference);
+            threads.add(t.name());
+        }
+        assertTrue(threads.contains("main"));
+        assertFalse(threads.contains("hotcode-debugger-thread"));
+        List<String> raw = new ArrayList<String>();
+        for (ThreadReference t : vm.underlying().allThreads()) {
+            raw.add(t.name());
+        }
+        assertTrue(raw.contains("hotcode-debugger-thread"));
+
+        List<String> classes = names(vm.allClasses());
+        assertFalse(classes.contains("sample.Foo$$S$1"));
+        assertTrue(classes.contains("sample.Foo$$A$1"));
+        assertEquals(java.util.Arrays.asList("sample.Bar", "sample.Bar$$M$2"), names(vm.classesByName("sample.Bar")));
+        assertEquals(Collections.singletonList("sample.Baz$$M$1"), names(vm.classesByName("sample.Baz")));
+        assertTrue(vm.topLevelThreadGroups().get(0) instanceof HThreadGroupReference);
+        assertTrue(vm.mirrorOf("x") instanceof HStringReference);
+        assertTrue(vm.mirrorOf(1) instanceof HIntegerValue);
+    }
+
+    @Test
+    public void c_typesMergeTheNewestAssistClass() throws Exception {
+        ClassType foo = (ClassType) vm.classesByName("sample.Foo").get(0);
+        List<String> fields = new ArrayList<String>();
+        for (Field f : foo.allFields()) {
+            fields.add(f.name());
+        }
+        assertTrue(fields.contains("value"));
+        assertTrue(fields.contains("added"));
+        assertFalse(fields.contains("__hotcode_static_fields__"));
+        Field added = foo.fieldByName("added");
+        assertEquals("sample.Foo$$A$1", added.declaringType().name());
+
+        vm.classesByName("sample.Foo$$A$1");
+        Value value = foo.getValue(added);
+        assertEquals("static", ((StringReference) value).value());
+
+        assertEquals(Collections.singletonList("sample.Foo$Inner"), names(foo.nestedTypes()));
+        assertEquals("sample.Foo$$A$1", foo.concreteMethodByName("extra", "()I").declaringType().name());
+        assertEquals(null, foo.concreteMethodByName("missing", "()I"));
+
+        ReferenceType assist = vm.classesByName("sample.Foo$$A$1").get(0);
+        assertEquals("Ljava/lang/Object;Ljava/lang/Comparable<Lsample/Foo;>;", assist.genericSignature());
+    }
+
+    @Test
+    public void d_framesHideTheAgentOnlyWhileHidingIsOn() throws Exception {
+        ThreadReference thread = stop.thread();
+        List<String> expected = java.util.Arrays.asList("sample.Foo$$A$1.work", "sample.Foo.viaAgent", "sample.Main.main");
+        assertEquals(expected, frameNames(thread.frames()));
+        assertEquals(3, thread.frameCount());
+        assertEquals("sample.Foo.viaAgent", frameNames(Collections.singletonList(thread.frame(1))).get(0));
+        assertEquals(expected.subList(1, 3), frameNames(thread.frames(1, 2)));
+
+        StackFrame top = thread.frame(0);
+        assertEquals("sample.Foo", top.thisObject().referenceType().name());
+        assertTrue(top.getArgumentValues().isEmpty());
+        List<String> locals = new ArrayList<String>();
+        for (LocalVariable v : top.visibleVariables()) {
+            locals.add(v.name());
+        }
+        assertEquals(Collections.singletonList("local"), locals);
+        assertEquals(null, top.visibleVariableByName("that"));
+
+        Configuration.getInstance().setHideHotcodeFrames(false);
+        try {
+            List<String> all = frameNames(thread.frames());
+            assertTrue(all.contains("com.taobao.hotcode2.Dispatch.call"));
+            assertTrue(all.contains("sample.Foo.__hotcode_instance_method_router__"));
+            assertEquals(all.size(), thread.frameCount());
+        } finally {
+            Configuration.getInstance().setHideHotcodeFrames(true);
+        }
+    }
+
+    @Test
+    public void e_invocationsAndWritesGoToTheTarget() throws Exception {
+        ThreadReference thread = stop.thread();
+        ClassType foo = (ClassType) vm.classesByName("sample.Foo").get(0);
+        Value twice = foo.invokeMethod(thread, foo.methodsByName("twice").get(0),
+                Collections.singletonList(vm.mirrorOf(21)), ClassType.INVOKE_SINGLE_THREADED);
+        assertTrue(twice instanceof HIntegerValue);
+        assertEquals(42, ((IntegerValue) twice).value());
+        try {
+            foo.invokeMethod(thread, foo.methodsByName("fail").get(0), Collections.<Value>emptyList(),
+                    ClassType.INVOKE_SINGLE_THREADED);
+            fail();
+        } catch (InvocationException e) {
+            assertTrue(e.exception() instanceof HObjectReference);
+            assertEquals("java.lang.IllegalStateException", e.exception().referenceType().name());
+        }
+        ObjectReference created = foo.newInstance(thread, foo.methodsByName("<init>").get(0),
+                Collections.<Value>emptyList(), ClassType.INVOKE_SINGLE_THREADED);
+        assertTrue(created instanceof HObjectReference);
+        foo.setValue(foo.fieldByName("counter"), vm.mirrorOf(5));
+        assertEquals(5, ((IntegerValue) foo.getValue(foo.fieldByName("counter"))).value());
+
+        ObjectReference that = thread.frame(0).thisObject();
+        created.setValue(foo.fieldByName("value"), vm.mirrorOf(9));
+        Value computed = created.invokeMethod(thread, foo.methodsByName("compute").get(0),
+                Collections.<Value>emptyList(), ObjectReference.INVOKE_SINGLE_THREADED);
+        assertEquals(18, ((IntegerValue) computed).value());
+        assertEquals(7, ((IntegerValue) that.getValue(foo.fieldByName("value"))).value());
+    }
+
+    @Test
+    public void f_breakpointFollowsTheReloadIntoTheAssistClass() throws Exception {
+        int line = Debuggee.lineOf("sample/Foo.java", "COMPUTE");
+        assertEquals(line, Debuggee.lineOf("sample/Foo$$A$2.java", "COMPUTE"));
+        ReferenceType foo = vm.classesByName("sample.Foo").get(0);
+        BreakpointRequest compute = erm.createBreakpointRequest(foo.locationsOfLine(line).get(0));
+        compute.setSuspendPolicy(EventRequest.SUSPEND_ALL);
+        compute.enable();
+
+        BreakpointEvent hit = runToBreakpoint(0);
+        assertEquals("sample.Foo$$A$2", hit.location().declaringType().name());
+        assertEquals(compute, hit.request());
+        assertEquals(java.util.Arrays.asList(stopRequest, compute), erm.breakpointRequests());
+
+        erm.deleteEventRequest(compute);
+        for (BreakpointRequest r : vm.underlying().eventRequestManager().breakpointRequests()) {
+            assertFalse(r.location().lineNumber() == line);
+        }
+        erm.deleteAllBreakpoints();
+        assertTrue(vm.underlying().eventRequestManager().breakpointRequests().isEmpty());
+    }
+
+    @Test
+    public void g_jdiExceptionsReachTheCallerAndTheLog() throws Exception {
+        vm.exit(0);
+        debuggee.process.waitFor();
+        try {
+            erm.createClassPrepareRequest().enable();
+            fail();
+        } catch (VMDisconnectedException expected) {
+            // reaches the caller unchanged
+        }
+        try {
+            while (true) {
+                assertNotNull(vm.eventQueue().remove(5000));
+            }
+        } catch (VMDisconnectedException expected) {
+            // the pump closed the queue when the target went away
+        }
+        String log = new String(Files.readAllBytes(exceptionLog.toPath()), "UTF-8");
+        assertTrue(log.contains("VMDisconnectedException"));
+        assertTrue(log.contains("HEventRequestManager") || log.contains("EventRequestManager"));
+    }
+}

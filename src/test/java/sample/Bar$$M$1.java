@@ -1,0 +1,6 @@
+package sample;
+
+public class Bar$$M$1 {
+    public static void touch() {
+    }
+}

@@ -1,0 +1,6 @@
+package sample;
+
+public class Bar$$M$2 {
+    public static void touch() {
+    }
+}

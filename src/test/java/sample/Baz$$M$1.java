@@ -1,0 +1,6 @@
+package sample;
+
+public class Baz$$M$1 {
+    public static void touch() {
+    }
+}

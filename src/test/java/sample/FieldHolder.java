@@ -1,0 +1,17 @@
+package sample;
+
+/**
+ * What the agent keeps in __hotcode_static_fields__ / __hotcode_instance_fields__: the values of
+ * fields added by a reload, by field key.
+ */
+public class FieldHolder {
+    private final String label;
+
+    public FieldHolder(String label) {
+        this.label = label;
+    }
+
+    public Object getField(String key, String signature) {
+        return key.endsWith("-added-I") ? label : null;
+    }
+}

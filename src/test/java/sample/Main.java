@@ -1,0 +1,22 @@
+package sample;
+
+/**
+ * Test debuggee: what the hot-reload agent leaves in a JVM, step by step.
+ */
+public class Main {
+    public static void main(String[] args) throws Exception {
+        Foo foo = new Foo();
+        new Foo.Inner();
+        new Foo$$S$1();
+        Bar.touch();
+        Bar$$M$1.touch();
+        Bar$$M$2.touch();
+        Baz.touch();
+        Baz$$M$1.touch();
+        Class.forName("sample.Foo$$A$1");
+        foo.viaAgent();
+        Class.forName("sample.Foo$$A$2");
+        Foo$$A$2.compute(foo);
+        Thread.sleep(60000); // END
+    }
+}
