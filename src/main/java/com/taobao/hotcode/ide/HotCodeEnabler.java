@@ -30,6 +30,9 @@ public class HotCodeEnabler implements ProjectComponent {
 
     private static final Logger logger = Logger.getInstance(HotCodeEnabler.class);
 
+    // the agent's update server; the hotcode.update.url property points runs and tests elsewhere
+    private static final String UPDATE_URL = System.getProperty("hotcode.update.url", "https://updates.example/downloads/hotcode2.jar");
+
     private Project project;
     private HotCodeNameMapper hotCodeNameMapper;
     private boolean enabled;
@@ -170,7 +173,7 @@ public class HotCodeEnabler implements ProjectComponent {
         }
 
         private boolean shouldDownload() throws IOException {
-            boolean staled = HttpRequests.request("https://updates.example/downloads/hotcode2.jar")
+            boolean staled = HttpRequests.request(UPDATE_URL)
                     .connectTimeout(300)
                     .connect(new DownloadHeadRequest());
             if (!staled) {
@@ -180,7 +183,7 @@ public class HotCodeEnabler implements ProjectComponent {
         }
 
         private File download() throws IOException {
-            File file = HttpRequests.request("https://updates.example/downloads/hotcode2.jar")
+            File file = HttpRequests.request(UPDATE_URL)
                     .connectTimeout(300)
                     .connect(new DownloadGetRequest());
             if (file != null) {

@@ -215,9 +215,9 @@ public class HotCodeNameMapper implements NameMapper, Disposable {
     }
 
     /**
-     * Returns the highest numeric suffix among the nested types named className$$A$N. It returns 0
-     * when there is no session, the class is not loaded, there is no assist type, or there are no
-     * nested types.
+     * Returns the highest numeric suffix among the loaded types named className$$A$N. It returns 0
+     * when there is no session, the class is not loaded, there is no assist type, or no such types are
+     * loaded.
      */
     public int queryAssistClass(String className) {
         DebugProcess process = getProcess();
@@ -241,7 +241,7 @@ public class HotCodeNameMapper implements NameMapper, Disposable {
             return 0;
         }
 
-        List<ReferenceType> nestedTypes = type.nestedTypes();
+        List<ReferenceType> nestedTypes = ((HClassType) type).hVirtualMachine().allClasses();
         if (nestedTypes == null) {
             return 0;
         }

@@ -4,17 +4,24 @@ package com.intellij.ide.plugins;
 import com.intellij.openapi.extensions.PluginId;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * A loaded plugin: its id and the jar or directory it was loaded from.
+ * A loaded plugin: its id, the jar or directory it was loaded from, its class loader and the
+ * project components it declares.
  */
 public class IdeaPluginDescriptor {
     private final PluginId pluginId;
     private final File path;
+    private final ClassLoader classLoader;
+    final List<String> projectComponents = new ArrayList<String>();
+    final List<Object> applicationComponents = new ArrayList<Object>();
 
-    public IdeaPluginDescriptor(PluginId pluginId, File path) {
+    public IdeaPluginDescriptor(PluginId pluginId, File path, ClassLoader classLoader) {
         this.pluginId = pluginId;
         this.path = path;
+        this.classLoader = classLoader;
     }
 
     public PluginId getPluginId() {
@@ -23,5 +30,13 @@ public class IdeaPluginDescriptor {
 
     public File getPath() {
         return path;
+    }
+
+    public ClassLoader getPluginClassLoader() {
+        return classLoader;
+    }
+
+    public List<String> getProjectComponents() {
+        return projectComponents;
     }
 }
