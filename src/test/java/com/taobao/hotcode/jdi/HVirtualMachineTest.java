@@ -17,12 +17,14 @@ import com.sun.jdi.event.ClassPrepareEvent;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
 import com.sun.jdi.event.MethodEntryEvent;
+import com.sun.jdi.event.MethodExitEvent;
 import com.sun.jdi.event.ThreadStartEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.sun.jdi.request.MethodEntryRequest;
+import com.sun.jdi.request.MethodExitRequest;
 import com.taobao.hotcode.jdi.util.Configuration;
 
 import java.io.File;
@@ -58,6 +60,7 @@ public class HVirtualMachineTest {
     private static HVirtualMachine vm;
     private static EventRequestManager erm;
     private static MethodEntryRequest entryRequest;
+    private static MethodExitRequest exitRequest;
     private static BreakpointRequest stopRequest;
     private static BreakpointEvent stop;
     private static final List<Event> seen = new ArrayList<Event>();
@@ -67,6 +70,11 @@ public class HVirtualMachineTest {
         Configuration.setInstance(new Configuration() {
             @Override
             public boolean pumpEvents() {
+                return true;
+            }
+
+            @Override
+            public boolean fakeMethodEntryEvents() {
                 return true;
             }
 
@@ -86,6 +94,9 @@ public class HVirtualMachineTest {
         entryRequest = erm.createMethodEntryRequest();
         entryRequest.addClassFilter("sample.Foo");
         entryRequest.enable();
+        exitRequest = erm.createMethodExitRequest();
+        exitRequest.addClassFilter("sample.Foo");
+        exitRequest.enable();
     }
 
     @AfterClass
@@ -102,10 +113,11 @@ public class HVirtualMachineTest {
         while (true) {
             EventSet set = vm.eventQueue().remove(20000);
             assertNotNull("no breakpoint reached", set);
+            BreakpointEvent hit = null;
             for (Event e : set) {
                 seen.add(e);
-                if (e instanceof BreakpointEvent) {
-                    return (BreakpointEvent) e;
+                if (e instanceof BreakpointEvent && hit == null) {
+                    hit = (BreakpointEvent) e;
                 }
                 if (e instanceof ClassPrepareEvent && stopLine > 0
                         && ((ClassPrepareEvent) e).referenceType().name().equals("sample.Foo$$A$1")) {
@@ -113,6 +125,9 @@ public class HVirtualMachineTest {
                             ((ClassPrepareEvent) e).referenceType().locationsOfLine(stopLine).get(0));
                     stopRequest.enable();
                 }
+            }
+            if (hit != null) {
+                return hit;
             }
             set.resume();
         }
@@ -277,8 +292,31 @@ public class HVirtualMachineTest {
         BreakpointRequest compute = erm.createBreakpointRequest(foo.locationsOfLine(line).get(0));
         compute.setSuspendPolicy(EventRequest.SUSPEND_ALL);
         compute.enable();
+        MethodEntryRequest reloaded = erm.createMethodEntryRequest();
+        reloaded.addClassFilter(foo);
+        reloaded.enable();
+        seen.clear();
 
         BreakpointEvent hit = runToBreakpoint(0);
+        List<String> exited = new ArrayList<String>();
+        MethodEntryEvent fake = null;
+        for (Event e : seen) {
+            if (e instanceof MethodExitEvent) {
+                assertEquals(exitRequest, e.request());
+                exited.add(((MethodExitEvent) e).method().name());
+            } else if (e instanceof MethodEntryEvent) {
+                fake = (MethodEntryEvent) e;
+            }
+        }
+        assertTrue(exited.containsAll(java.util.Arrays.asList("work", "viaAgent")));
+        assertFalse(exited.contains("__hotcode_instance_method_router__"));
+        assertEquals(reloaded, fake.request());
+        assertEquals("compute", fake.method().name());
+        assertEquals("sample.Foo$$A$2", fake.location().declaringType().name());
+        erm.deleteEventRequests(java.util.Arrays.asList(reloaded, exitRequest));
+        assertTrue(vm.underlying().eventRequestManager().methodEntryRequests().isEmpty());
+        assertTrue(vm.underlying().eventRequestManager().methodExitRequests().isEmpty());
+
         assertEquals("sample.Foo$$A$2", hit.location().declaringType().name());
         assertEquals(compute, hit.request());
         assertEquals(java.util.Arrays.asList(stopRequest, compute), erm.breakpointRequests());

@@ -223,6 +223,7 @@ public class HotCodeMethodBreakpointManager {
                 if ((er instanceof MethodEntryRequest && getRequestInfo((MethodEntryRequest) er) == null)
                         || (er instanceof MethodExitRequest && getRequestInfo((MethodExitRequest) er) == null)) {
                     i.remove();
+                    continue;
                 }
                 if (er.isEnabled()) {
                     er.disable();
