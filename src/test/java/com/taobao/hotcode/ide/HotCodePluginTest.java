@@ -96,6 +96,7 @@ public class HotCodePluginTest {
 
             AnActionEvent off = press(a);
             assertFalse(off.getPresentation().isSelected());
+            assertSame(IdeHost.toggle().createPresentation().getIcon(), off.getPresentation().getIcon());
             assertEquals(false, call(enabler(a), "isEnabled"));
             assertTrue(DebuggerManagerEx.getInstanceEx(a).getClassNameMappers().isEmpty());
             assertFalse(IdeHost.hideHotcodeFrames());

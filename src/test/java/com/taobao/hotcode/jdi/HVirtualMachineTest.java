@@ -103,6 +103,7 @@ public class HVirtualMachineTest {
     public static void close() {
         debuggee.close();
         Configuration.setInstance(null);
+        exceptionLog.delete();
     }
 
     /**
@@ -347,7 +348,7 @@ public class HVirtualMachineTest {
             // the pump closed the queue when the target went away
         }
         String log = new String(Files.readAllBytes(exceptionLog.toPath()), "UTF-8");
-        assertTrue(log.contains("VMDisconnectedException"));
-        assertTrue(log.contains("HEventRequestManager") || log.contains("EventRequestManager"));
+        assertTrue(log.contains("[ERROR] [jdi] class prepare request"));
+        assertTrue(log.contains("com.sun.jdi.VMDisconnectedException"));
     }
 }
