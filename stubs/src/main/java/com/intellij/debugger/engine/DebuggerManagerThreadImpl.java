@@ -18,13 +18,8 @@ public class DebuggerManagerThreadImpl {
         return t;
     });
 
-    public void invokeCommand(final DebuggerCommand command) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                command.action();
-            }
-        });
+    public void invokeCommand(DebuggerCommand command) {
+        executor.execute(new Queued(command));
     }
 
     /**
@@ -38,9 +33,22 @@ public class DebuggerManagerThreadImpl {
 
     public void close() {
         for (Runnable r : executor.shutdownNow()) {
-            if (r instanceof DebuggerCommand) {
-                ((DebuggerCommand) r).commandCancelled();
+            if (r instanceof Queued) {
+                ((Queued) r).command.commandCancelled();
             }
+        }
+    }
+
+    private static final class Queued implements Runnable {
+        final DebuggerCommand command;
+
+        Queued(DebuggerCommand command) {
+            this.command = command;
+        }
+
+        @Override
+        public void run() {
+            command.action();
         }
     }
 }

@@ -16,7 +16,6 @@ public class IdeaPluginDescriptor {
     private final File path;
     private final ClassLoader classLoader;
     final List<String> projectComponents = new ArrayList<String>();
-    final List<Object> applicationComponents = new ArrayList<Object>();
 
     public IdeaPluginDescriptor(PluginId pluginId, File path, ClassLoader classLoader) {
         this.pluginId = pluginId;

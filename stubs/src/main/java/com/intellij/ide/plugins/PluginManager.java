@@ -62,7 +62,6 @@ public class PluginManager {
             BaseComponent component = (BaseComponent) loader.loadClass(text(c, "implementation-class"))
                     .getDeclaredConstructor().newInstance();
             component.initComponent();
-            descriptor.applicationComponents.add(component);
         }
         for (Element a : children(root, "actions", "action")) {
             ActionManager.getInstance().registerAction(a.getAttribute("id"),

@@ -17,13 +17,6 @@ public class Extensions {
         EXTENSIONS.computeIfAbsent(pointName, k -> new java.util.concurrent.CopyOnWriteArrayList<Object>()).add(extension);
     }
 
-    public static void unregisterExtension(String pointName, Object extension) {
-        List<Object> list = EXTENSIONS.get(pointName);
-        if (list != null) {
-            list.remove(extension);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T[] getExtensions(ExtensionPointName<T> point) {
         List<Object> list = EXTENSIONS.getOrDefault(point.getName(), new ArrayList<Object>());

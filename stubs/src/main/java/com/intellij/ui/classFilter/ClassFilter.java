@@ -23,12 +23,4 @@ public class ClassFilter {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
-
-    /**
-     * A trailing * matches any rest of the name.
-     */
-    public boolean matches(String className) {
-        return pattern.endsWith("*") ? className.startsWith(pattern.substring(0, pattern.length() - 1))
-                : className.equals(pattern);
-    }
 }

@@ -56,15 +56,9 @@ public class MessageBus {
         }
     }
 
-    <L> void subscribe(MessageBusConnection connection, Topic<L> topic, L handler) {
+    <L> void subscribe(Topic<L> topic, L handler) {
         synchronized (subscriptions) {
-            subscriptions.add(new Object[]{connection, topic, handler});
-        }
-    }
-
-    void disconnect(MessageBusConnection connection) {
-        synchronized (subscriptions) {
-            subscriptions.removeIf(s -> s[0] == connection);
+            subscriptions.add(new Object[]{topic, handler});
         }
     }
 
@@ -74,9 +68,9 @@ public class MessageBus {
             targets = new ArrayList<Object[]>(subscriptions);
         }
         for (Object[] s : targets) {
-            if (s[1] == topic) {
+            if (s[0] == topic) {
                 try {
-                    method.invoke(s[2], args);
+                    method.invoke(s[1], args);
                 } catch (InvocationTargetException e) {
                     throw e.getCause();
                 }

@@ -12,10 +12,6 @@ public class MessageBusConnection {
     }
 
     public <L> void subscribe(Topic<L> topic, L handler) {
-        bus.subscribe(this, topic, handler);
-    }
-
-    public void disconnect() {
-        bus.disconnect(this);
+        bus.subscribe(topic, handler);
     }
 }

@@ -38,10 +38,6 @@ public class LineBreakpoint extends Breakpoint {
         return className;
     }
 
-    public int getLine() {
-        return line;
-    }
-
     public String getJvmClassName() {
         PsiClass psiClass = JavaPsiFacade.getInstance(project).findClass(className, GlobalSearchScope.allScope(project));
         if (psiClass != null) {
