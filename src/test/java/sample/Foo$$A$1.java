@@ -3,11 +3,13 @@ package sample;
 public class Foo$$A$1 implements Comparable<Foo$$A$1> {
     public static int added = 1;
 
+    public int mood;
+
     public static void __hotcode_add_method__work() {
     }
 
-    public static int extra(Foo that) {
-        return 3;
+    public static String groom(Foo that, int times, String how) {
+        return how;
     }
 
     public int compareTo(Foo$$A$1 o) {

@@ -7,6 +7,7 @@ public class Main {
     public static void main(String[] args) throws Exception {
         Foo foo = new Foo();
         new Foo.Inner();
+        new Foo$Inner$$M$1();
         new Foo$$S$1();
         Bar.touch();
         Bar$$M$1.touch();
@@ -15,8 +16,8 @@ public class Main {
         Baz$$M$1.touch();
         Class.forName("sample.Foo$$A$1");
         foo.viaAgent();
-        Class.forName("sample.Foo$$A$2");
-        Foo$$A$2.compute(foo);
+        Class.forName("sample.Foo$$A$10");
+        Foo$$A$10.compute(foo);
         Thread.sleep(60000); // END
     }
 }

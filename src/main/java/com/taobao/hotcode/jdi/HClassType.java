@@ -95,7 +95,7 @@ public class HClassType extends HReferenceType implements ClassType {
 
         Iterator<Method> methods = referenceType.methods().iterator();
         // Example: name "foo" with signature "(I)V" on class Lcom/x/A; is searched as
-        // "(Lcom/x/A;)V". The original parameters are dropped.
+        // "(Lcom/x/A;I)V": "that" comes first, then the original parameters.
         String assistSignature = addThat(signature, signature());
 
         while (methods.hasNext()) {
@@ -107,7 +107,7 @@ public class HClassType extends HReferenceType implements ClassType {
                     return null;
                 }
 
-                return method;
+                return HWrapper.wrap(hVirtualMachine(), method);
             }
         }
 
@@ -120,13 +120,10 @@ public class HClassType extends HReferenceType implements ClassType {
         return null;
     }
 
-    // Keeps the return type of the signature and makes thisSignature the only parameter.
+    // Puts thisSignature in front of the signature's parameters.
     private String addThat(String signature, String thisSignature) {
-        // The last ')' always closes the parameter list, since a return type descriptor contains
-        // none. A signature without ')' makes substring(-1) throw a
-        // StringIndexOutOfBoundsException.
-        int bracketIndex = signature.lastIndexOf(")");
-        String newSignature = "(" + thisSignature + signature.substring(bracketIndex);
+        // The signature starts with the '(' that opens the parameter list.
+        String newSignature = "(" + thisSignature + signature.substring(1);
         return newSignature;
     }
 

@@ -88,8 +88,9 @@ public class HObjectReference extends HValue implements ObjectReference {
     }
 
     public Value getValue(Field field) {
-        // With mapping on, a single read goes through the batch path as a one-element list.
-        if (changeFields()) {
+        // With mapping on, a single read goes through the batch path as a one-element list, except
+        // for a field declared in an assist class, which is read below.
+        if (changeFields() && !HotCodeUtil.isAssistClassName(field.declaringType().name())) {
             return getValues(Arrays.asList(field)).get(field);
         } else {
             if (HotCodeUtil.isAssistClassName(field.declaringType().name())) {
@@ -166,12 +167,14 @@ public class HObjectReference extends HValue implements ObjectReference {
                 }
             }
 
-            // Only fields not declared in assist classes are read here. Assist-class fields get no
-            // entry in the returned map.
+            // Only fields not declared in assist classes are read here. Assist-class fields are read
+            // one by one through getValue.
             Map<Field, Value> tmp = underlying().getValues(proxyFields);
 
             for (Map.Entry<Field, Value> e : tmp.entrySet())
                 map.put(targetFields.get(e.getKey()), e.getValue());
+            for (Field f : verFields)
+                map.put(targetFields.get(f), getValue(targetFields.get(f)));
         } else {
             map.putAll(underlying().getValues(HWrapper.unwrapFields(fields)));
         }

@@ -140,10 +140,9 @@ public abstract class HReferenceType extends HType implements ReferenceType {
      * @param origin
      */
     private void addAssistFields(List<Field> origin) {
-        // With no assist type, or one whose name ends in '0', origin is left unchanged.
+        // With no assist type, or the assist class of index 0 ($$A$0), origin is left unchanged.
         ReferenceType assistType = hVirtualMachine().eventManager().getAssistType(name());
-        char lastChar = assistType != null ? assistType.name().charAt(assistType.name().length() - 1) : 'N';
-        if (assistType != null && lastChar != '0') {
+        if (assistType != null && !assistType.name().endsWith("$$A$0")) {
             List<Field> fields = assistType.allFields();
             List<Field> newFields = new ArrayList<Field>();
             boolean isNew = true;
@@ -184,12 +183,14 @@ public abstract class HReferenceType extends HType implements ReferenceType {
                 }
             }
             // A name not found among declared fields is looked up on the assist type of the
-            // original class.
+            // original class, when there is one.
             ReferenceType assistType = hVirtualMachine().eventManager()
                 .getAssistType(HotCodeUtil.originalClassName(name()));
-            return HWrapper.wrap(hVirtualMachine(), assistType.fieldByName(name));
+            if (assistType != null) {
+                return HWrapper.wrap(hVirtualMachine(), assistType.fieldByName(name));
+            }
         }
-        // Reached only when nothing is cached for the original class name.
+        // Reached when nothing is cached for the original class name or there is no assist type.
         return HWrapper.wrap(hVirtualMachine(), underlying().fieldByName(name));
     }
 
@@ -410,14 +411,14 @@ public abstract class HReferenceType extends HType implements ReferenceType {
     @Override
     public List<ReferenceType> nestedTypes() {
         // Nested types come from the proxy type for assist classes. Generated names
-        // (isHotCodeClassName) are dropped before versions are resolved.
+        // (isHotCodeClassName and versioned "$$M$" names) are dropped before versions are resolved.
         ReferenceType targetType = underlyingType();
         // A snapshot of all loaded classes, used to find the latest version of each nested type.
         List allTypes = hVirtualMachine().underlying().allClasses();
         List<ReferenceType> nestedTypes = new ArrayList<ReferenceType>();
         for (ReferenceType rt : targetType.nestedTypes()) {
             // 过滤原始类的父类类似于AClass$$这样的内部类
-            if (!HotCodeUtil.isHotCodeClassName(rt.name())) {
+            if (!HotCodeUtil.isHotCodeClassName(rt.name()) && !rt.name().contains("$$M$")) {
                 nestedTypes.add(rt);
             }
         }

@@ -953,8 +953,13 @@ public class HVirtualMachine extends HMirror implements VirtualMachine {
 		return shortType;
 	}
 
+	/**
+	 * What the last classesByName query of an assist name recorded, or else the loaded types of
+	 * that name.
+	 */
 	public List<ReferenceType> getOriginReferenceType(String originClassName) {
-		return originReferenceType.get(originClassName);
+		List<ReferenceType> types = originReferenceType.get(originClassName);
+		return types != null ? types : underlying().classesByName(originClassName);
 	}
 
 }

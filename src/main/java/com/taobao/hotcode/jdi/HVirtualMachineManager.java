@@ -68,8 +68,8 @@ public class HVirtualMachineManager extends com.sun.tools.jdi.VirtualMachineMana
 
         if(controller != null){
 
-            // The controller receives both the wrapped and the original connection.
-            controller.onConnectionWrapped(result, connection);
+            // The controller receives the original connection, then the wrapped one.
+            controller.onConnectionWrapped(connection, result);
         }
 
         return result;
@@ -81,7 +81,7 @@ public class HVirtualMachineManager extends com.sun.tools.jdi.VirtualMachineMana
 
         if(controller != null){
 
-            controller.onVirtualMachineCreated(vm, con);
+            controller.onVirtualMachineCreated(con, vm);
         }
     }
 
@@ -95,7 +95,7 @@ public class HVirtualMachineManager extends com.sun.tools.jdi.VirtualMachineMana
             final VirtualMachine nonwrappedJVM = process == null
                     ? this.underlying.createVirtualMachine(wrappedConnection) : this.underlying.createVirtualMachine(wrappedConnection, process);
 
-            // The controller sees the raw VM and the wrapped connection before any VM wrapping.
+            // The controller sees the wrapped connection and the raw VM before any VM wrapping.
             this.afterVMCreation(nonwrappedJVM, wrappedConnection);
 
             logger.info("Detected JVM class : " + nonwrappedJVM.getClass().getName());

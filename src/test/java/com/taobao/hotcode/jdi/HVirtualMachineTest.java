@@ -5,6 +5,7 @@ import com.sun.jdi.Field;
 import com.sun.jdi.IntegerValue;
 import com.sun.jdi.InvocationException;
 import com.sun.jdi.LocalVariable;
+import com.sun.jdi.Method;
 import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.StackFrame;
@@ -20,6 +21,7 @@ import com.sun.jdi.event.MethodEntryEvent;
 import com.sun.jdi.event.MethodExitEvent;
 import com.sun.jdi.event.ThreadStartEvent;
 import com.sun.jdi.request.BreakpointRequest;
+import com.sun.jdi.request.InvalidRequestStateException;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
@@ -30,7 +32,9 @@ import com.taobao.hotcode.jdi.util.Configuration;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -59,6 +63,8 @@ public class HVirtualMachineTest {
     private static Debuggee debuggee;
     private static HVirtualMachine vm;
     private static EventRequestManager erm;
+    private static ClassPrepareRequest everyPrepare;
+    private static ClassPrepareRequest fooPrepare;
     private static MethodEntryRequest entryRequest;
     private static MethodExitRequest exitRequest;
     private static BreakpointRequest stopRequest;
@@ -87,9 +93,12 @@ public class HVirtualMachineTest {
         debuggee = Debuggee.launch("sample.Main", true, true);
         vm = (HVirtualMachine) debuggee.vm;
         erm = vm.eventRequestManager();
-        ClassPrepareRequest prepare = erm.createClassPrepareRequest();
-        prepare.addClassFilter("sample.*");
-        prepare.enable();
+        everyPrepare = erm.createClassPrepareRequest();
+        everyPrepare.addClassFilter("sample.*");
+        everyPrepare.enable();
+        fooPrepare = erm.createClassPrepareRequest();
+        fooPrepare.addClassFilter("sample.Foo");
+        fooPrepare.enable();
         erm.createThreadStartRequest().enable();
         entryRequest = erm.createMethodEntryRequest();
         entryRequest.addClassFilter("sample.Foo");
@@ -120,7 +129,7 @@ public class HVirtualMachineTest {
                 if (e instanceof BreakpointEvent && hit == null) {
                     hit = (BreakpointEvent) e;
                 }
-                if (e instanceof ClassPrepareEvent && stopLine > 0
+                if (e instanceof ClassPrepareEvent && stopLine > 0 && stopRequest == null
                         && ((ClassPrepareEvent) e).referenceType().name().equals("sample.Foo$$A$1")) {
                     stopRequest = erm.createBreakpointRequest(
                             ((ClassPrepareEvent) e).referenceType().locationsOfLine(stopLine).get(0));
@@ -142,6 +151,18 @@ public class HVirtualMachineTest {
         return result;
     }
 
+    private static List<String> fieldNames(ReferenceType type) {
+        List<String> result = new ArrayList<String>();
+        for (Field f : type.allFields()) {
+            result.add(f.name());
+        }
+        return result;
+    }
+
+    private static String where(Method m) {
+        return m.declaringType().name() + "." + m.name();
+    }
+
     private static List<String> frameNames(List<StackFrame> frames) {
         List<String> result = new ArrayList<String>();
         for (StackFrame f : frames) {
@@ -151,25 +172,36 @@ public class HVirtualMachineTest {
         return result;
     }
 
+    /**
+     * Each event once per debugger request: a class prepared, and an entry into the class's own
+     * methods until its first reload, then into its assist class's.
+     */
     @Test
-    public void a_debuggerEventsArriveWrappedAndAgentEventsNever() throws Exception {
+    public void a_debuggerEventsArriveOnceWrappedAndAgentEventsNever() throws Exception {
         stop = runToBreakpoint(Debuggee.lineOf("sample/Foo$$A$1.java", "STOP"));
         assertTrue(vm.isHotCodePresent());
         assertTrue(stop instanceof com.taobao.hotcode.jdi.event.HBreakpointEvent);
         assertEquals(stopRequest, stop.request());
         List<String> entered = new ArrayList<String>();
+        List<String> everyPrepared = new ArrayList<String>();
+        List<String> fooPrepared = new ArrayList<String>();
         for (Event e : seen) {
             if (e instanceof ThreadStartEvent) {
                 assertFalse(((ThreadStartEvent) e).thread().name().startsWith("hotcode-"));
             }
+            if (e instanceof ClassPrepareEvent) {
+                (everyPrepare.equals(e.request()) ? everyPrepared : fooPrepared).add(((ClassPrepareEvent) e).referenceType().name());
+            }
             if (e instanceof MethodEntryEvent) {
                 assertEquals(entryRequest, e.request());
-                entered.add(((MethodEntryEvent) e).method().name());
+                entered.add(where(((MethodEntryEvent) e).method()));
             }
         }
-        assertTrue(entered.contains("viaAgent"));
-        assertTrue(entered.contains("work"));
-        assertFalse(entered.contains("__hotcode_instance_method_router__"));
+        assertEquals(new HashSet<String>(everyPrepared).size(), everyPrepared.size());
+        assertTrue(everyPrepared.containsAll(Arrays.asList("sample.Main", "sample.Foo", "sample.Foo$$A$1")));
+        assertEquals(Arrays.asList("sample.Foo", "sample.Foo$$A$1"), fooPrepared);
+        assertEquals(Arrays.asList("sample.Foo.<clinit>", "sample.Foo.<init>", "sample.Foo$$A$1.<clinit>",
+                "sample.Foo$$A$1.work"), entered);
         erm.deleteEventRequest(entryRequest);
         assertTrue(erm.methodEntryRequests().isEmpty());
         assertTrue(vm.underlying().eventRequestManager().methodEntryRequests().isEmpty());
@@ -203,22 +235,24 @@ public class HVirtualMachineTest {
     @Test
     public void c_typesMergeTheNewestAssistClass() throws Exception {
         ClassType foo = (ClassType) vm.classesByName("sample.Foo").get(0);
-        List<String> fields = new ArrayList<String>();
-        for (Field f : foo.allFields()) {
-            fields.add(f.name());
-        }
+        List<String> fields = fieldNames(foo);
         assertTrue(fields.contains("value"));
         assertTrue(fields.contains("added"));
         assertFalse(fields.contains("__hotcode_static_fields__"));
         Field added = foo.fieldByName("added");
         assertEquals("sample.Foo$$A$1", added.declaringType().name());
+        assertEquals(null, vm.classesByName("sample.Bar").get(0).fieldByName("added"));
 
-        vm.classesByName("sample.Foo$$A$1");
         Value value = foo.getValue(added);
-        assertEquals("static", ((StringReference) value).value());
+        assertEquals("static:9-added-I", ((StringReference) value).value());
+        Field mood = foo.fieldByName("mood");
+        ObjectReference that = stop.thread().frame(0).thisObject();
+        assertEquals("instance:1-mood-I", ((StringReference) that.getValues(Arrays.asList(mood)).get(mood)).value());
 
-        assertEquals(Collections.singletonList("sample.Foo$Inner"), names(foo.nestedTypes()));
-        assertEquals("sample.Foo$$A$1", foo.concreteMethodByName("extra", "()I").declaringType().name());
+        assertEquals(Collections.singletonList("sample.Foo$Inner$$M$1"), names(foo.nestedTypes()));
+        Method groom = foo.concreteMethodByName("groom", "(ILjava/lang/String;)Ljava/lang/String;");
+        assertTrue(groom instanceof HMethod);
+        assertEquals("sample.Foo$$A$1", groom.declaringType().name());
         assertEquals(null, foo.concreteMethodByName("missing", "()I"));
 
         ReferenceType assist = vm.classesByName("sample.Foo$$A$1").get(0);
@@ -288,7 +322,7 @@ public class HVirtualMachineTest {
     @Test
     public void f_breakpointFollowsTheReloadIntoTheAssistClass() throws Exception {
         int line = Debuggee.lineOf("sample/Foo.java", "COMPUTE");
-        assertEquals(line, Debuggee.lineOf("sample/Foo$$A$2.java", "COMPUTE"));
+        assertEquals(line, Debuggee.lineOf("sample/Foo$$A$10.java", "COMPUTE"));
         ReferenceType foo = vm.classesByName("sample.Foo").get(0);
         BreakpointRequest compute = erm.createBreakpointRequest(foo.locationsOfLine(line).get(0));
         compute.setSuspendPolicy(EventRequest.SUSPEND_ALL);
@@ -300,27 +334,30 @@ public class HVirtualMachineTest {
 
         BreakpointEvent hit = runToBreakpoint(0);
         List<String> exited = new ArrayList<String>();
-        MethodEntryEvent fake = null;
+        List<String> entered = new ArrayList<String>();
+        int hits = 0;
         for (Event e : seen) {
             if (e instanceof MethodExitEvent) {
                 assertEquals(exitRequest, e.request());
-                exited.add(((MethodExitEvent) e).method().name());
+                exited.add(where(((MethodExitEvent) e).method()));
             } else if (e instanceof MethodEntryEvent) {
-                fake = (MethodEntryEvent) e;
+                assertEquals(reloaded, e.request());
+                entered.add(where(((MethodEntryEvent) e).method()));
+            } else if (e instanceof BreakpointEvent) {
+                hits++;
             }
         }
-        assertTrue(exited.containsAll(java.util.Arrays.asList("work", "viaAgent")));
-        assertFalse(exited.contains("__hotcode_instance_method_router__"));
-        assertEquals(reloaded, fake.request());
-        assertEquals("compute", fake.method().name());
-        assertEquals("sample.Foo$$A$2", fake.location().declaringType().name());
-        erm.deleteEventRequests(java.util.Arrays.asList(reloaded, exitRequest));
+        assertEquals(Arrays.asList("sample.Foo$$A$1.work", "sample.Foo$$A$10.<clinit>"), exited);
+        assertEquals(Arrays.asList("sample.Foo$$A$10.<clinit>", "sample.Foo$$A$10.compute"), entered);
+        assertEquals(1, hits);
+        assertEquals(Arrays.asList(stopRequest, compute), erm.breakpointRequests());
+        assertTrue(fieldNames(foo).contains("extra"));
+        erm.deleteEventRequests(Arrays.asList(reloaded, exitRequest));
         assertTrue(vm.underlying().eventRequestManager().methodEntryRequests().isEmpty());
         assertTrue(vm.underlying().eventRequestManager().methodExitRequests().isEmpty());
 
-        assertEquals("sample.Foo$$A$2", hit.location().declaringType().name());
+        assertEquals("sample.Foo$$A$10", hit.location().declaringType().name());
         assertEquals(compute, hit.request());
-        assertEquals(java.util.Arrays.asList(stopRequest, compute), erm.breakpointRequests());
 
         erm.deleteEventRequest(compute);
         for (BreakpointRequest r : vm.underlying().eventRequestManager().breakpointRequests()) {
@@ -331,11 +368,26 @@ public class HVirtualMachineTest {
     }
 
     @Test
-    public void g_jdiExceptionsReachTheCallerAndTheLog() throws Exception {
+    public void g_jdiExceptionsReachTheCallerAndTheLogOnce() throws Exception {
+        BreakpointRequest enabled = erm.createBreakpointRequest(stop.location());
+        BreakpointRequest disabled = erm.createBreakpointRequest(stop.location());
+        enabled.enable();
+        try {
+            enabled.setSuspendPolicy(EventRequest.SUSPEND_NONE);
+            fail();
+        } catch (InvalidRequestStateException expected) {
+            // reaches the caller unchanged
+        }
         vm.exit(0);
         debuggee.process.waitFor();
         try {
             erm.createClassPrepareRequest().enable();
+            fail();
+        } catch (VMDisconnectedException expected) {
+            // reaches the caller unchanged
+        }
+        try {
+            disabled.enable();
             fail();
         } catch (VMDisconnectedException expected) {
             // reaches the caller unchanged
@@ -350,5 +402,6 @@ public class HVirtualMachineTest {
         String log = new String(Files.readAllBytes(exceptionLog.toPath()), "UTF-8");
         assertTrue(log.contains("[ERROR] [jdi] class prepare request"));
         assertTrue(log.contains("com.sun.jdi.VMDisconnectedException"));
+        assertEquals(2, log.split("\\[ERROR\\] \\[jdi\\] breakpoint request", -1).length - 1);
     }
 }

@@ -90,12 +90,13 @@ public class HBreakpointRequest extends HEventRequest implements
 
 	/**
 	 * Each state change below goes to the underlying request first, then to the breakpoint
-	 * manager, keyed by the underlying request.
+	 * manager, keyed by the underlying request. The superclass already hands a failure of the
+	 * underlying request to the exception filter, so only the manager's part is caught here.
 	 */
 	@Override
 	public void addCountFilter(int count) {
+		super.addCountFilter(count);
 		try {
-			super.addCountFilter(count);
 			hVirtualMachine().breakpointManager().addCountFilter(underlying(),
 					count);
 		} catch (Throwable thr) {
@@ -105,8 +106,8 @@ public class HBreakpointRequest extends HEventRequest implements
 
 	@Override
 	public void disable() {
+		super.disable();
 		try {
-			super.disable();
 			hVirtualMachine().breakpointManager().disable(underlying());
 		} catch (Throwable thr) {
 			ExceptionFilter.processException(this, thr);
@@ -115,8 +116,8 @@ public class HBreakpointRequest extends HEventRequest implements
 
 	@Override
 	public void enable() {
+		super.enable();
 		try {
-			super.enable();
 			hVirtualMachine().breakpointManager().enable(underlying());
 		} catch (Throwable thr) {
 			ExceptionFilter.processException(this, thr);
@@ -125,8 +126,8 @@ public class HBreakpointRequest extends HEventRequest implements
 
 	@Override
 	public void setEnabled(boolean val) {
+		super.setEnabled(val);
 		try {
-			super.setEnabled(val);
 			hVirtualMachine().breakpointManager().setEnabled(underlying(), val);
 		} catch (Throwable thr) {
 			ExceptionFilter.processException(this, thr, val);
@@ -135,8 +136,8 @@ public class HBreakpointRequest extends HEventRequest implements
 
 	@Override
 	public void setSuspendPolicy(int policy) {
+		super.setSuspendPolicy(policy);
 		try {
-			super.setSuspendPolicy(policy);
 			hVirtualMachine().breakpointManager().setSuspendPolicy(
 					underlying(), policy);
 		} catch (Throwable thr) {

@@ -15,9 +15,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Shadows the class prepare requests a debugger makes. Each class pattern becomes its own
- * underlying request, and filters, enablement and suspend policy are replayed onto every one of
- * them.
+ * Shadows the class prepare requests a debugger makes. Each exact class name becomes its own
+ * underlying request for that class's assist classes, and filters, enablement and suspend policy
+ * are replayed onto every one of them.
  */
 public class HotCodeClassPrepareManager {
 
@@ -136,8 +136,10 @@ public class HotCodeClassPrepareManager {
     }
 
     /**
-     * The pattern is not stored on the RequestInfo. It goes onto a fresh request of its own, so
-     * each pattern keeps a separate request.
+     * The pattern is not stored on the RequestInfo. A pattern with a leading or trailing '*' marks
+     * a wildcard request, whose own events for assist classes the event manager shows. An exact
+     * name goes onto a fresh request of its own that catches that class's assist classes
+     * (Name$$A$*), so each name keeps a separate request.
      */
     public void addClassFilter(ClassPrepareRequest req, String classPattern) {
         RequestInfo ri = getRequestInfo(req);
@@ -145,7 +147,11 @@ public class HotCodeClassPrepareManager {
             return;
         }
 
-        addRequest(ri, req, classPattern);
+        if (classPattern.startsWith("*") || classPattern.endsWith("*")) {
+            wildcardRequest.add(req);
+        } else {
+            addRequest(ri, req, classPattern + "$$A$*");
+        }
     }
 
     private void addRequest(RequestInfo ri, ClassPrepareRequest req, String classPattern) {

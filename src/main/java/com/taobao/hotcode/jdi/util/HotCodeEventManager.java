@@ -184,13 +184,14 @@ public class HotCodeEventManager {
     private EventStatus handleEvent(Event e) {
         // Runs before any handler or filter, so the latest assist type is recorded even for events
         // that are then hidden. It is keyed by the original class name, and the newest one wins.
+        // A class caught by several requests is handed to the managers once, for its first event.
         if (e instanceof ClassPrepareEvent) {
             ClassPrepareEvent cpe = (ClassPrepareEvent) e;
             String className = cpe.referenceType().name();
             if (HotCodeUtil.isAssistClassName(className)) {
-                latestAssistClass.put(HotCodeUtil.originalClassName(className), cpe.referenceType());
+                ReferenceType previous = latestAssistClass.put(HotCodeUtil.originalClassName(className), cpe.referenceType());
                 List<ReferenceType> originals = underlyingVm.classesByName(HotCodeUtil.originalClassName(className));
-                if (!originals.isEmpty()) {
+                if (!originals.isEmpty() && !cpe.referenceType().equals(previous)) {
                     vm.hotCodeClassPrepared(originals.get(0), cpe.referenceType());
                 }
             }
@@ -277,7 +278,8 @@ public class HotCodeEventManager {
     public <T extends EventRequest> List<T> filterOurBreakpointRequest(List<T> requests) {
         List<T> result = new ArrayList<T>();
         for (T br : requests) {
-            if (!ourRequests.containsKey(br) && vm.breakpointManager().originalBreakpointRequest(br) == null) {
+            if (!ourRequests.containsKey(br) && vm.breakpointManager().originalBreakpointRequest(br) == null
+                    && vm.methodBreakpointManager().fakeBreakpointEntryRequest(br) == null) {
                 result.add(br);
             }
         }

@@ -291,6 +291,13 @@ public class HotCodeMethodBreakpointManager {
     }
 
     /**
+     * Null for a request that is not one of the fake breakpoints made here.
+     */
+    public MethodEntryRequest fakeBreakpointEntryRequest(EventRequest req) {
+        return mapFakeRequestToEntryRequest.get(req);
+    }
+
+    /**
      * A breakpoint event not created by this manager is returned unchanged.
      */
     public Event handleFakeBreakpointEvent(BreakpointEvent e) {
@@ -444,7 +451,8 @@ public class HotCodeMethodBreakpointManager {
 
     /**
      * Whether the type is reloadable is judged by its proxy type. For a reloadable type the filter
-     * is not put on the created requests. Instead the request is tracked by class name, and the
+     * is not put on the created requests; outside fake-entry mode they filter on the type's assist
+     * classes (Name$$A$*) instead. The request is tracked by class name, and the
      * caller's own request may be kept disabled: always in fake-entry mode, and otherwise only
      * when the type is its own proxy, is not redefineable and has already been reloaded.
      */
@@ -463,6 +471,7 @@ public class HotCodeMethodBreakpointManager {
                         ri.addOriginalClassFilter(rt);
                         ri.dontEnableOriginal();
                     } else {
+                        ri.addClassFilter(rt.name() + "$$A$*");
                         ri.mayEnable();
                         if (!vm.isRedefineableType(proxyType) && rt.equals(proxyType)
                                 && reloadedTypes.contains(proxyType)) {
@@ -485,6 +494,7 @@ public class HotCodeMethodBreakpointManager {
                     if (Configuration.getInstance().fakeMethodEntryEvents()) {
                         ri.dontEnableOriginal();
                     } else {
+                        ri.addClassFilter(rt.name() + "$$A$*");
                         ri.mayEnable();
                         addRequestForType(req, rt);
                         if (!vm.isRedefineableType(proxyType) && rt.equals(proxyType)
@@ -501,8 +511,9 @@ public class HotCodeMethodBreakpointManager {
 
     /**
      * A pattern with a leading or trailing '*' is only recorded as a filter. An exact name also
-     * allows forwarding of the enabled state and tracks the request under that name. The pattern
-     * itself is passed on unchanged in both cases.
+     * tracks the request under that name and, outside fake-entry mode for entry requests, allows
+     * forwarding of the enabled state; the created requests then filter on that class's assist
+     * classes (Name$$A$*), which the caller's own request does not match.
      */
     public void addClassFilter(EventRequest req, String classPattern) {
         if (req instanceof MethodEntryRequest) {
@@ -514,8 +525,11 @@ public class HotCodeMethodBreakpointManager {
                         modifiedClassPattern = classPattern;
                     }
                 } else {
-                    modifiedClassPattern = classPattern;
-                    ri.mayEnable();
+                    modifiedClassPattern = classPattern + "$$A$*";
+                    // In fake-entry mode the fake breakpoints made at each reload report the entries.
+                    if (!Configuration.getInstance().fakeMethodEntryEvents()) {
+                        ri.mayEnable();
+                    }
                     addRequestForClassName(req, classPattern);
                 }
                 ri.addClassFilter(modifiedClassPattern);
@@ -529,7 +543,7 @@ public class HotCodeMethodBreakpointManager {
                         modifiedClassPattern = classPattern;
                     }
                 } else {
-                    modifiedClassPattern = classPattern;
+                    modifiedClassPattern = classPattern + "$$A$*";
                     ri.mayEnable();
                     addRequestForClassName(req, classPattern);
                 }

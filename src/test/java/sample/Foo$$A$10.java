@@ -1,6 +1,6 @@
 package sample;
 
-public class Foo$$A$2 {
+public class Foo$$A$10 {
     public static int added = 2;
 
     public static int extra = 5;
