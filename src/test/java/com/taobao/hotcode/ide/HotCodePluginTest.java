@@ -21,12 +21,14 @@ import com.intellij.ui.classFilter.DebuggerClassFilterProvider;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.request.ClassPrepareRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -215,15 +217,22 @@ public class HotCodePluginTest {
             press(project);
             LineBreakpoint breakpoint = DebuggerManagerEx.getInstanceEx(project).getBreakpointManager()
                     .addLineBreakpoint("demo.Foo", 5);
+            LineBreakpoint nested = DebuggerManagerEx.getInstanceEx(project).getBreakpointManager()
+                    .addLineBreakpoint("demo.Foo$Inner", 7);
             DebugProcessImpl process = JavaRunner.debug(project, JavaRunner.prepare(JavaRunner.DEBUG, new RunConfiguration(project, "demo.App")));
             VirtualMachine vm = process.getVirtualMachineProxy().getVirtualMachine();
             try {
                 assertEquals("demo.Foo$$A$0", breakpoint.getJvmClassName());
+                assertEquals("demo.Foo$Inner$$A$0", nested.getJvmClassName());
+                List<ClassPrepareRequest> before = vm.eventRequestManager().classPrepareRequests();
                 assertFalse(CompilerManager.getInstance(project).make());
                 process.getManagerThread().waitForQueuedCommands();
                 process.getManagerThread().waitForQueuedCommands();
                 assertEquals("demo.Foo$$A$1", breakpoint.getJvmClassName());
-                assertEquals(1, vm.eventRequestManager().classPrepareRequests().size());
+                assertEquals("demo.Foo$Inner$$A$1", nested.getJvmClassName());
+                List<ClassPrepareRequest> after = vm.eventRequestManager().classPrepareRequests();
+                assertEquals(2, after.size());
+                assertTrue(Collections.disjoint(before, after));
                 CompilerManager.getInstance(project).make();
                 process.getManagerThread().waitForQueuedCommands();
                 process.getManagerThread().waitForQueuedCommands();

@@ -183,11 +183,11 @@ public class HotCodeNameMapper implements NameMapper, Disposable {
             return;
         }
         logger.info("invalidate the entry for " + className + " in name cache");
-        // Compiled names may use '/'; they are turned into the dotted form that getQualifiedName
-        // uses as the key.
-        String queryName = className;
+        // Compiled names may use '/', and '$' for nested classes; they are turned into the dotted
+        // form that getQualifiedName uses as the key.
+        String queryName = className.replace('$', '.');
         if (className.contains("/")) {
-            queryName = className.replace("/", ".");
+            queryName = queryName.replace("/", ".");
         }
 
         // A class not yet cached starts at 1, and no breakpoint reload is issued. Its modified

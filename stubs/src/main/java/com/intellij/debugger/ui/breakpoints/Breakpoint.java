@@ -4,7 +4,7 @@ package com.intellij.debugger.ui.breakpoints;
 import com.intellij.debugger.engine.DebugProcessImpl;
 
 /**
- * A breakpoint the user set in a class, by its qualified name.
+ * A breakpoint the user set in a class, by the class's JVM name (a nested class after a '$').
  */
 public abstract class Breakpoint {
     private volatile boolean verified;

@@ -39,7 +39,7 @@ public class LineBreakpoint extends Breakpoint {
     }
 
     public String getJvmClassName() {
-        PsiClass psiClass = JavaPsiFacade.getInstance(project).findClass(className, GlobalSearchScope.allScope(project));
+        PsiClass psiClass = JavaPsiFacade.getInstance(project).findClass(className.replace('$', '.'), GlobalSearchScope.allScope(project));
         if (psiClass != null) {
             for (NameMapper mapper : DebuggerManagerEx.getInstanceEx(project).getClassNameMappers()) {
                 String name = mapper.getQualifiedName(psiClass);
