@@ -1,6 +1,7 @@
 package com.taobao.hotcode.jdi;
 
 import com.sun.jdi.Bootstrap;
+import com.sun.jdi.Method;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.spi.Connection;
 import com.sun.tools.jdi.SocketTransportService;
@@ -51,6 +52,13 @@ public class Debuggee implements AutoCloseable {
         VirtualMachine vm = new HVirtualMachineManager(Bootstrap.virtualMachineManager())
                 .createVirtualMachine(connection, process);
         return new Debuggee(process, vm);
+    }
+
+    /**
+     * A method as its declaring type's name, a dot and its name.
+     */
+    public static String where(Method m) {
+        return m.declaringType().name() + "." + m.name();
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.taobao.hotcode.jdi;
 
 import com.sun.jdi.Bootstrap;
-import com.sun.jdi.Method;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.Value;
@@ -208,8 +207,7 @@ public class HVirtualMachineManagerTest {
                         }
                         erm.createBreakpointRequest(foo.locationsOfLine(Debuggee.lineOf("sample/Foo.java", "COMPUTE")).get(0)).enable();
                     } else if (e instanceof MethodEntryEvent || e instanceof MethodExitEvent) {
-                        Method m = ((LocatableEvent) e).location().method();
-                        calls.get(e.request()).add(m.declaringType().name() + "." + m.name());
+                        calls.get(e.request()).add(Debuggee.where(((LocatableEvent) e).location().method()));
                     }
                     stopped |= e instanceof BreakpointEvent;
                 }

@@ -43,6 +43,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static com.taobao.hotcode.jdi.Debuggee.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -157,10 +158,6 @@ public class HVirtualMachineTest {
             result.add(f.name());
         }
         return result;
-    }
-
-    private static String where(Method m) {
-        return m.declaringType().name() + "." + m.name();
     }
 
     private static List<String> frameNames(List<StackFrame> frames) {
