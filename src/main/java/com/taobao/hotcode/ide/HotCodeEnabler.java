@@ -36,6 +36,8 @@ public class HotCodeEnabler implements ProjectComponent {
     private Project project;
     private HotCodeNameMapper hotCodeNameMapper;
     private boolean enabled;
+    // open projects with hotcode on; the JVM-wide settings are reset when the last one turns it off
+    private static int enabledProjects;
 
     public HotCodeEnabler(Project project) {
         this.project = project;
@@ -75,6 +77,7 @@ public class HotCodeEnabler implements ProjectComponent {
     public void enableHotcode() {
         logger.info("enable hotcode plugin for project: " + this.project.getName());
         this.enabled = true;
+        enabledProjects++;
         this.hotCodeNameMapper = new HotCodeNameMapper(this.project);
         this.hotCodeNameMapper.setup();
         fireUpdateJob();
@@ -104,6 +107,9 @@ public class HotCodeEnabler implements ProjectComponent {
         }
         Disposer.dispose(this.hotCodeNameMapper);
         this.hotCodeNameMapper = null;
+        if (--enabledProjects > 0) {
+            return;
+        }
         Configuration instance = Configuration.getInstance();
         if (instance != null) {
             instance.setHideHotcodeFrames(false);
@@ -164,8 +170,10 @@ public class HotCodeEnabler implements ProjectComponent {
                 logger.info("before should download");
                 if (shouldDownload()) {
                     logger.info("in should download");
+                    // the new jar is saved beside the current one, which is replaced only then
+                    File downloaded = download();
                     remove();
-                    download();
+                    downloaded.renameTo(new File(getHotCodeJarLocation()));
                 }
             } catch (IOException e) {
                 logger.warn("cannot update hotcode, network issue", e);
@@ -224,8 +232,8 @@ public class HotCodeEnabler implements ProjectComponent {
 
         @Override
         public File process(@NotNull HttpRequests.Request request) throws IOException {
-            File currentHotCodeJar = new File(getHotCodeJarLocation());
-            return request.saveToFile(currentHotCodeJar, null);
+            File downloadingHotCodeJar = new File(getHotCodeJarLocation() + ".download");
+            return request.saveToFile(downloadingHotCodeJar, null);
         }
     }
 }

@@ -56,8 +56,8 @@ public class HotCodeToggle extends ToggleActionButton {
         this.toggleStats.put(project, state);
 
         // then toggle class filter
-        // the hotcode class filters are switched off while hotcode is on
-        toggleClassFilter(!state);
+        // the hotcode class filters are switched on while hotcode is on, as isSelected keeps them
+        toggleClassFilter(state);
 
         // then toggle icon
         Presentation presentation = e.getPresentation();

@@ -31,7 +31,7 @@ public class HThreadGroupReference extends HObjectReference implements ThreadGro
 
 	@Override
 	public ThreadGroupReference parent() {
-		return underlying().parent();
+		return HWrapper.wrap(hVirtualMachine(), underlying().parent());
 	}
 
 	@Override

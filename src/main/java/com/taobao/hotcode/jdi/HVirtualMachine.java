@@ -676,7 +676,11 @@ public class HVirtualMachine extends HMirror implements VirtualMachine {
 	}
 
 	public void redefineClasses(Map<? extends ReferenceType, byte[]> classes) {
-		underlying().redefineClasses(classes);
+		Map<ReferenceType, byte[]> unwrapped = new HashMap<ReferenceType, byte[]>();
+		for (Map.Entry<? extends ReferenceType, byte[]> e : classes.entrySet()) {
+			unwrapped.put(HWrapper.unwrap(e.getKey()), e.getValue());
+		}
+		underlying().redefineClasses(unwrapped);
 	}
 
 	/**

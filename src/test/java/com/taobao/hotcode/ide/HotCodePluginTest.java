@@ -22,10 +22,13 @@ import com.sun.jdi.Bootstrap;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.request.ClassPrepareRequest;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,6 +99,14 @@ public class HotCodePluginTest {
             IdeHost.waitFor(() -> IdeHost.agentJar().exists());
             assertTrue(IdeHost.agentJar().exists());
 
+            IdeHost.toggle().actionPerformed(new AnActionEvent(b, IdeHost.toggle().createPresentation()));
+            assertTrue(classFiltersEnabled());
+            ProjectManager.closeProject(b);
+            assertEquals(false, call(enabler(b), "isEnabled"));
+            assertFalse(IdeHost.toggle().isSelected(new AnActionEvent(b, IdeHost.toggle().createPresentation())));
+            assertTrue(IdeHost.hideHotcodeFrames());
+            assertEquals("com.taobao.hotcode.jdi.HVirtualMachineManager", Bootstrap.virtualMachineManager().getClass().getName());
+
             AnActionEvent off = press(a);
             assertFalse(off.getPresentation().isSelected());
             assertSame(IdeHost.toggle().createPresentation().getIcon(), off.getPresentation().getIcon());
@@ -104,12 +115,6 @@ public class HotCodePluginTest {
             assertFalse(IdeHost.hideHotcodeFrames());
             assertEquals("com.sun.tools.jdi.VirtualMachineManagerImpl", Bootstrap.virtualMachineManager().getClass().getName());
             assertFalse(classFiltersEnabled());
-
-            press(b);
-            ProjectManager.closeProject(b);
-            assertEquals(false, call(enabler(b), "isEnabled"));
-            assertFalse(IdeHost.toggle().isSelected(new AnActionEvent(b, IdeHost.toggle().createPresentation())));
-            assertEquals("com.sun.tools.jdi.VirtualMachineManagerImpl", Bootstrap.virtualMachineManager().getClass().getName());
         } finally {
             ProjectManager.closeProject(a);
         }
@@ -144,6 +149,21 @@ public class HotCodePluginTest {
             try {
                 call(enabler(project), "fireUpdateJob");
                 IdeHost.waitFor(() -> log.toString().contains("cannot update hotcode"));
+                assertEquals("local", new String(Files.readAllBytes(jar.toPath()), "UTF-8"));
+
+                // a newer jar is announced, but its download fails
+                log.reset();
+                final int[] asked = {0};
+                HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                failing.createContext("/downloads/hotcode2.jar", exchange -> {
+                    exchange.getResponseHeaders().add("Last-Modified", "Fri, 31 Dec 2100 00:00:00 GMT");
+                    exchange.sendResponseHeaders(asked[0]++ == 0 ? 200 : 503, -1);
+                    exchange.close();
+                });
+                failing.start();
+                call(enabler(project), "fireUpdateJob");
+                IdeHost.waitFor(() -> log.toString().contains("cannot update hotcode"));
+                failing.stop(0);
             } finally {
                 System.setOut(out);
                 IdeHost.updates = new standin.UpdateServer(served, port);

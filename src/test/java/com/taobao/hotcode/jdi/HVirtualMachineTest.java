@@ -27,6 +27,7 @@ import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.sun.jdi.request.MethodEntryRequest;
 import com.sun.jdi.request.MethodExitRequest;
+import com.sun.jdi.request.StepRequest;
 import com.taobao.hotcode.jdi.util.Configuration;
 
 import java.io.File;
@@ -225,6 +226,7 @@ public class HVirtualMachineTest {
         assertEquals(java.util.Arrays.asList("sample.Bar", "sample.Bar$$M$2"), names(vm.classesByName("sample.Bar")));
         assertEquals(Collections.singletonList("sample.Baz$$M$1"), names(vm.classesByName("sample.Baz")));
         assertTrue(vm.topLevelThreadGroups().get(0) instanceof HThreadGroupReference);
+        assertTrue(stop.thread().threadGroup().parent() instanceof HThreadGroupReference);
         assertTrue(vm.mirrorOf("x") instanceof HStringReference);
         assertTrue(vm.mirrorOf(1) instanceof HIntegerValue);
     }
@@ -314,6 +316,14 @@ public class HVirtualMachineTest {
                 Collections.<Value>emptyList(), ObjectReference.INVOKE_SINGLE_THREADED);
         assertEquals(18, ((IntegerValue) computed).value());
         assertEquals(7, ((IntegerValue) that.getValue(foo.fieldByName("value"))).value());
+
+        StepRequest step = erm.createStepRequest(thread, StepRequest.STEP_LINE, StepRequest.STEP_OVER);
+        step.setEnabled(true);
+        step.setEnabled(false);
+        assertFalse(vm.underlying().eventRequestManager().stepRequests().get(0).isEnabled());
+        erm.deleteEventRequest(step);
+        ReferenceType main = vm.classesByName("sample.Main").get(0);
+        vm.redefineClasses(Collections.singletonMap(main, Files.readAllBytes(new File("target/test-classes/sample/Main.class").toPath())));
     }
 
     @Test
@@ -327,6 +337,10 @@ public class HVirtualMachineTest {
         MethodEntryRequest reloaded = erm.createMethodEntryRequest();
         reloaded.addClassFilter(foo);
         reloaded.enable();
+        MethodEntryRequest disabled = erm.createMethodEntryRequest();
+        disabled.addClassFilter(foo);
+        disabled.enable();
+        disabled.disable();
         seen.clear();
 
         BreakpointEvent hit = runToBreakpoint(0);
@@ -349,7 +363,7 @@ public class HVirtualMachineTest {
         assertEquals(1, hits);
         assertEquals(Arrays.asList(stopRequest, compute), erm.breakpointRequests());
         assertTrue(fieldNames(foo).contains("extra"));
-        erm.deleteEventRequests(Arrays.asList(reloaded, exitRequest));
+        erm.deleteEventRequests(Arrays.asList(reloaded, disabled, exitRequest));
         assertTrue(vm.underlying().eventRequestManager().methodEntryRequests().isEmpty());
         assertTrue(vm.underlying().eventRequestManager().methodExitRequests().isEmpty());
 

@@ -31,9 +31,9 @@ public class HotCodeCompilationStatusListener extends CompilationStatusAdapter {
     @Override
     public void fileGenerated(String outputRoot, String relativePath) {
         if (relativePath.endsWith(".class")) {
-            // For example, com/x/Foo$Bar.class becomes com.x.Foo$Bar. The 6 removed below is the
-            // length of ".class".
-            String className = relativePath.replace(File.separatorChar, '.');
+            // For example, com/x/Foo$Bar.class becomes com.x.Foo$Bar, whichever separator the path
+            // uses. The 6 removed below is the length of ".class".
+            String className = relativePath.replace(File.separatorChar, '.').replace('/', '.');
             className = className.substring(0, className.length() - 6); // remove .class
             logger.debug("compilation finished, " + className + "{} is recompiled, therefore invalidate the corresponding entry in name mapper");
             Project project = hotCodeNameMapper.getProject();

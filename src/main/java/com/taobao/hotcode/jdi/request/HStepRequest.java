@@ -118,6 +118,8 @@ public class HStepRequest extends HEventRequest implements StepRequest {
 			if (hVirtualMachine().stepManager().handleStepRequest(underlying())) {
 				super.setEnabled(val);
 			}
+		} else {
+			super.setEnabled(val);
 		}
 	}
 

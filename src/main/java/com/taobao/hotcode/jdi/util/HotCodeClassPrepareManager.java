@@ -155,12 +155,12 @@ public class HotCodeClassPrepareManager {
     }
 
     private void addRequest(RequestInfo ri, ClassPrepareRequest req, String classPattern) {
-        // The new request first gets every filter, the suspend policy and the enabled flag
-        // recorded so far, then this pattern on top.
+        // The new request first gets this pattern, then every filter, the suspend policy and the
+        // enabled flag recorded so far, since JDI takes no filter on an enabled request.
         ClassPrepareRequest newReq = vm.underlying().eventRequestManager().createClassPrepareRequest();
+        newReq.addClassFilter(classPattern);
         ri.addRequest(newReq);
         originalRequest.put(newReq, req);
-        newReq.addClassFilter(classPattern);
         // From now on setEnabled is passed through to the created requests.
         ri.mayEnable();
         if (log.isEnabled()) {

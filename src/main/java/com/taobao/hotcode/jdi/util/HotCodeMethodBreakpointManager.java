@@ -230,11 +230,13 @@ public class HotCodeMethodBreakpointManager {
                     log.info("disable() request " + hashCode() + ": " + er.toString());
                 }
                 // With fake entry events on, a prepared assist class gets one breakpoint per
-                // method in place of the entry request.
+                // method in place of an enabled entry request.
                 if (Configuration.getInstance().fakeMethodEntryEvents() && er instanceof MethodEntryRequest
                         && HotCodeUtil.isAssistClassName(verType.name())) {
                     MethodEntryRequestInfo ri = getRequestInfo((MethodEntryRequest) er);
-                    createFakeBreakpointRequests(er, ri, verType);
+                    if (ri.enabled) {
+                        createFakeBreakpointRequests(er, ri, verType);
+                    }
                 }
             }
         }
@@ -394,6 +396,8 @@ public class HotCodeMethodBreakpointManager {
                             createFakeBreakpointRequests(req, ri);
                         } else {
                             vm.underlying().eventRequestManager().deleteEventRequests(ri.fakeBreakpointRequests);
+                            mapFakeRequestToEntryRequest.keySet().removeAll(ri.fakeBreakpointRequests);
+                            ri.fakeBreakpointRequests.clear();
                         }
                     }
                 }

@@ -73,11 +73,13 @@ public class LogsTest {
         File file = new File(tmp.getRoot(), "jdwp.log");
         HotCodeJDWPLoggerThread logger = HotCodeJDWPLoggerThread.create(file);
         logger.getQueue().offer(new Packet(new byte[]{1, 2, 3}, 0x0102030405060708L, Packet.SOURCE_TARGET_VM));
-        logger.finishLogging();
         long deadline = System.currentTimeMillis() + 5000;
         while (file.length() < 12 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
+        logger.finishLogging();
+        logger.join(5000);
+        assertFalse(logger.isAlive());
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 1, 1, 2, 3}, Files.readAllBytes(file.toPath()));
     }
 }

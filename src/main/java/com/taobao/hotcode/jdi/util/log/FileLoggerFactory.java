@@ -35,7 +35,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 
 	public FileLoggerFactory(File logFile) {
 		// Keeps an existing file and appends to it, starting with a timestamped header.
-		this(logFile, true, "Log file " + DATE_FORMAT.format(new Date()));
+		this(logFile, true, "Log file " + formatDate(new Date()));
 	}
 
 	public FileLoggerFactory(File logFile, boolean doNotOverride, String logHeader) {
@@ -63,7 +63,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 			}
 		}
 		// With no writer this call does nothing.
-		writeIntoFileWithoutFormatting(logHeader + "\n\n");
+		writeIntoFileWithoutFormatting(this.logHeader + "\n\n");
 	}
 
 	/**
@@ -121,6 +121,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 			makeFile(file, doNotOverride);
 			result = file;
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -165,6 +166,15 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 		}
 	}
 
+	/**
+	 * The one date format is shared by every factory, so its use is serialized here.
+	 */
+	private static String formatDate(Date date) {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
+	}
+
 	synchronized void writeIntoFileWithoutFormatting(String text) {
 		if (fileWriter != null) {
 			try {
@@ -183,7 +193,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 	synchronized void writeIntoFile(Level level, FileLogger logger, String text) {
 		if (fileWriter != null) {
 			try {
-				String dateTime = DATE_FORMAT.format(new Date());
+				String dateTime = formatDate(new Date());
 				String logLevel = null;
 				// Tags are padded to five letters so columns line up.
 				switch (level.getLevel()) {
@@ -218,7 +228,10 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 		FileLogger logger = categoryMap.get(cat);
 		if (logger == null) {
 			logger = new FileLogger(this, cat);
-			categoryMap.put(cat, logger);
+			FileLogger earlier = categoryMap.putIfAbsent(cat, logger);
+			if (earlier != null) {
+				logger = earlier;
+			}
 		}
 		return logger;
 	}

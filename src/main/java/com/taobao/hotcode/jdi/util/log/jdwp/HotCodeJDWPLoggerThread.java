@@ -18,10 +18,12 @@ public class HotCodeJDWPLoggerThread extends Thread {
 	private File file;
 	private DataOutputStream dataOutputStream;
 	/** is this thread running? */
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	public HotCodeJDWPLoggerThread(File file) throws Exception {
 		this.file = file;
+		// set before the thread starts, so a finishLogging call right after create is not undone
+		isRunning = true;
 		setDaemon(true);
 		setName("hotcode-jdwp-logger: " + file.getName());
 		queue = new HotCodeJdwpLogQueue();
@@ -52,16 +54,15 @@ public class HotCodeJDWPLoggerThread extends Thread {
 
 	@Override
 	public void run() {
-		isRunning = true;
 		/* keep draining queued packets after shutdown is requested */
 		while (isRunning || !queue.isEmpty()) {
 			Packet packet = null;
 			try {
-				// Blocks while the queue is empty. A stop request is seen only at the next loop
-				// check.
+				// Blocks while the queue is empty; finishLogging interrupts the wait, and the stop
+				// request is then seen at the loop check.
 				packet = queue.take();
 			} catch (InterruptedException e) {
-				// ignore
+				continue;
 			}
 
 			try {
@@ -72,6 +73,7 @@ public class HotCodeJDWPLoggerThread extends Thread {
 				closeDownGracefully();
 			}
 		}
+		closeDownGracefully();
 	}
 
 	/**
@@ -103,6 +105,7 @@ public class HotCodeJDWPLoggerThread extends Thread {
 	public void finishLogging() {
 		log.info("Logging shutdown scheduled for " + file);
 		isRunning = false;
+		interrupt();
 	}
 
 	public HotCodeJdwpLogQueue getQueue() {
