@@ -33,14 +33,14 @@ public class HotCodeToggle extends ToggleActionButton {
 
     public HotCodeToggle() {
         super("Toggle HotCode", OFF);
-        this.toggleStats = new HashMap<Project, Boolean>();
+        toggleStats = new HashMap<Project, Boolean>();
         this.applicationMessageBus = ApplicationManager.getApplication().getMessageBus();
     }
 
     @Override
     public boolean isSelected(AnActionEvent e) {
         Project project = e.getProject();
-        boolean stat = this.toggleStats.get(project) != null ? this.toggleStats.get(project) : false;
+        boolean stat = toggleStats.get(project) != null ? toggleStats.get(project) : false;
         toggleClassFilter(stat);
         return stat;
     }
@@ -53,7 +53,7 @@ public class HotCodeToggle extends ToggleActionButton {
         }
 
         // first toggle stat
-        this.toggleStats.put(project, state);
+        toggleStats.put(project, state);
 
         // then toggle class filter
         // the hotcode class filters are switched on while hotcode is on, as isSelected keeps them

@@ -158,7 +158,7 @@ public class HEventQueue extends HMirror implements EventQueue {
 
         synchronized(this) {
             if (!eventSets.isEmpty()) {
-                es = (EventSet)eventSets.removeFirst();
+                es = eventSets.removeFirst();
             } else {
                 TimerThread timerThread = null;
                 try {
@@ -178,7 +178,7 @@ public class HEventQueue extends HMirror implements EventQueue {
                     if (closed) throw new VMDisconnectedException();
                     // Must have timedout
                 } else {
-                    es = (EventSet)eventSets.removeFirst();
+                    es = eventSets.removeFirst();
                 }
             }
         }

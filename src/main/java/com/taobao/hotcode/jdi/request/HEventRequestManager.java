@@ -64,7 +64,7 @@ public class HEventRequestManager extends HMirror implements EventRequestManager
    */
   public List<BreakpointRequest> breakpointRequests() {
     try {
-      List<BreakpointRequest> reqs = (List<BreakpointRequest>) underlying().breakpointRequests();
+      List<BreakpointRequest> reqs = underlying().breakpointRequests();
       reqs = hVirtualMachine().eventManager().filterOurBreakpointRequest(reqs);
       return HRequestWrapper.wrapBreakpointRequests(hVirtualMachine(), reqs);
     } catch (Throwable thr) {
@@ -74,7 +74,7 @@ public class HEventRequestManager extends HMirror implements EventRequestManager
   
   public List<ClassPrepareRequest> classPrepareRequests() {
     try {
-      List<ClassPrepareRequest> reqs = (List<ClassPrepareRequest>) underlying().classPrepareRequests();
+      List<ClassPrepareRequest> reqs = underlying().classPrepareRequests();
       // Same shape as breakpointRequests, but the filter is the class-prepare manager's.
       reqs = hVirtualMachine().classPrepareManager().filterOurClassPrepareRequest(reqs);
       reqs = hVirtualMachine().eventManager().filterOurBreakpointRequest(reqs);
@@ -253,7 +253,7 @@ public class HEventRequestManager extends HMirror implements EventRequestManager
     try {
       // The managers get the raw request, the same object they were given at creation, not the
       // wrapper.
-      EventRequest req = (EventRequest) HRequestWrapper.unwrap(request);
+      EventRequest req = HRequestWrapper.unwrap(request);
       try{
         underlying().deleteEventRequest(req);//删除真正的breakpoint
       }catch(InternalException ex){

@@ -36,7 +36,7 @@ public class HMethodEntryRequest extends HEventRequest implements MethodEntryReq
     }catch(Exception ex){
       
     }
-    ReferenceType refType = (ReferenceType) HWrapper.unwrap(rt);
+    ReferenceType refType = HWrapper.unwrap(rt);
     underlying().addClassFilter(refType);
     hVirtualMachine().methodBreakpointManager().addClassFilter(underlying(), refType);
   }
@@ -53,7 +53,7 @@ public class HMethodEntryRequest extends HEventRequest implements MethodEntryReq
     }catch(Exception ex){
       
     }
-    ObjectReference obj = (ObjectReference) HWrapper.unwrap(instance);
+    ObjectReference obj = HWrapper.unwrap(instance);
     underlying().addInstanceFilter(obj);
     hVirtualMachine().methodBreakpointManager().addInstanceFilter(underlying(), obj);
   }
@@ -64,7 +64,7 @@ public class HMethodEntryRequest extends HEventRequest implements MethodEntryReq
     }catch(Exception ex){
       
     }
-    ThreadReference thr = (ThreadReference) HWrapper.unwrap(ref);
+    ThreadReference thr = HWrapper.unwrap(ref);
     underlying().addThreadFilter(thr);
     hVirtualMachine().methodBreakpointManager().addThreadFilter(underlying(), thr);
   }

@@ -35,7 +35,7 @@ public class HMethodExitRequest extends HEventRequest implements MethodExitReque
     }catch(Exception ex){
       
     }
-    ReferenceType refType = (ReferenceType) HWrapper.unwrap(rt);
+    ReferenceType refType = HWrapper.unwrap(rt);
     underlying().addClassFilter(refType);
     hVirtualMachine().methodBreakpointManager().addClassFilter(underlying(),refType);
   }
@@ -52,7 +52,7 @@ public class HMethodExitRequest extends HEventRequest implements MethodExitReque
     }catch(Exception ex){
       
     }
-    ObjectReference obj = (ObjectReference) HWrapper.unwrap(or);
+    ObjectReference obj = HWrapper.unwrap(or);
     underlying().addInstanceFilter(obj);
     hVirtualMachine().methodBreakpointManager().addInstanceFilter(underlying(), obj);
     
@@ -64,7 +64,7 @@ public class HMethodExitRequest extends HEventRequest implements MethodExitReque
     }catch(Exception ex){
       
     }
-    ThreadReference thr = (ThreadReference) HWrapper.unwrap(ref);
+    ThreadReference thr = HWrapper.unwrap(ref);
     underlying().addThreadFilter(thr);
     hVirtualMachine().methodBreakpointManager().addThreadFilter(underlying(),thr);
   }
