@@ -13,6 +13,7 @@ import com.intellij.util.messages.MessageBusConnection;
 import com.taobao.hotcode.ide.debug.HotCodeNameMapper;
 import com.taobao.hotcode.ide.topic.ToggleTopic;
 import com.taobao.hotcode.ide.topic.ToggleTopicImpl;
+import com.taobao.hotcode.ide.util.Constants;
 import com.taobao.hotcode.jdi.HWrapper;
 import com.taobao.hotcode.jdi.util.Configuration;
 
@@ -182,7 +183,7 @@ public class HotCodeEnabler implements ProjectComponent {
 
         private boolean shouldDownload() throws IOException {
             boolean staled = HttpRequests.request(UPDATE_URL)
-                    .connectTimeout(300)
+                    .connectTimeout(Constants.CONNECTION_TIMEOUT)
                     .connect(new DownloadHeadRequest());
             if (!staled) {
                 logger.info("hotcode is already up to date");
@@ -192,7 +193,7 @@ public class HotCodeEnabler implements ProjectComponent {
 
         private File download() throws IOException {
             File file = HttpRequests.request(UPDATE_URL)
-                    .connectTimeout(300)
+                    .connectTimeout(Constants.CONNECTION_TIMEOUT)
                     .connect(new DownloadGetRequest());
             if (file != null) {
                 logger.info("hotcode is updated");

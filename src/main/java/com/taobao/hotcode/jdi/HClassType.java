@@ -165,13 +165,13 @@ public class HClassType extends HReferenceType implements ClassType {
     @Override
     public Value invokeMethod(ThreadReference thread, Method method, List<? extends Value> arguments, int options) throws
             InvalidTypeException, ClassNotLoadedException, IncompatibleThreadStateException, InvocationException{
-        // Bit 0x1 is ClassType.INVOKE_SINGLE_THREADED. When it is clear, all threads resume during
-        // the call, which is logged as "all threads=true". The suspend count costs a round trip to
+        // When INVOKE_SINGLE_THREADED is clear, all threads resume during the call, which is
+        // logged as "all threads=true". The suspend count costs a round trip to
         // the target VM, so it is only read when logging is on.
         if (log.isEnabled()) {
             log.info("enter invokeMethod thread=" + VmUtil.getThreadName(thread) + " method=" +
                     method.declaringType().name() + "#" + method.name() + " suspend=" + thread.suspendCount() +
-                    " all threads=" + ((options & 0x1) == 0));
+                    " all threads=" + ((options & INVOKE_SINGLE_THREADED) == 0));
         }
 
         try {
@@ -198,7 +198,7 @@ public class HClassType extends HReferenceType implements ClassType {
             if (log.isEnabled()) {
                 log.info("exit invokeMethod thread=" + VmUtil.getThreadName(thread) + " method=" +
                         method.declaringType().name() + "#" + method.name() + " suspend=" + thread.suspendCount() +
-                        " all threads=" + ((options & 0x1) == 0));
+                        " all threads=" + ((options & INVOKE_SINGLE_THREADED) == 0));
             }
         }
     }
@@ -256,7 +256,7 @@ public class HClassType extends HReferenceType implements ClassType {
         if (log.isEnabled()) {
             log.info("enter newInstance thread=" + VmUtil.getThreadName(thread) + " method=" +
                     method.declaringType().name() + "#" + method.name() + " suspend=" + thread.suspendCount() +
-                    " all threads=" + ((options & 0x1) == 0));
+                    " all threads=" + ((options & INVOKE_SINGLE_THREADED) == 0));
         }
 
         try {
@@ -280,7 +280,7 @@ public class HClassType extends HReferenceType implements ClassType {
             if (log.isEnabled()) {
                 log.info("exit newInstance thread=" + VmUtil.getThreadName(thread) + " method=" +
                         method.declaringType().name() + "#" + method.name() + " suspend=" + thread.suspendCount() +
-                        " all threads=" + ((options & 0x1) == 0));
+                        " all threads=" + ((options & INVOKE_SINGLE_THREADED) == 0));
             }
         }
     }

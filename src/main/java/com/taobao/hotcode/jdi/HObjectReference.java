@@ -194,11 +194,11 @@ public class HObjectReference extends HValue implements ObjectReference {
                                                                                                                ClassNotLoadedException,
                                                                                                                IncompatibleThreadStateException,
                                                                                                                InvocationException {
-        // Bit 1 of options is the single-threaded flag, so 0 in that bit means all threads resume.
+        // Without INVOKE_SINGLE_THREADED in options, all threads resume.
         if (log.isEnabled()) {
             log.info("enter invokeMethod " + "thread=" + VmUtil.getThreadName(thread)
                      + " method=" + method.declaringType().name() + "#" + method.name()
-                     + " suspend=" + thread.suspendCount() + " all threads=" + ((options & 1) == 0));
+                     + " suspend=" + thread.suspendCount() + " all threads=" + ((options & INVOKE_SINGLE_THREADED) == 0));
         }
         String methodDeclareName = method.declaringType().name();
         String thisDeclareName = this.referenceType().name();
@@ -232,7 +232,7 @@ public class HObjectReference extends HValue implements ObjectReference {
             if (log.isEnabled()) {
                 log.info("exit invokeMethod " + "thread=" + VmUtil.getThreadName(thread)
                          + " method=" + method.declaringType().name() + "#" + method.name()
-                         + " suspend=" + thread.suspendCount() + " all threads=" + ((options & 1) == 0));
+                         + " suspend=" + thread.suspendCount() + " all threads=" + ((options & INVOKE_SINGLE_THREADED) == 0));
             }
         }
     }

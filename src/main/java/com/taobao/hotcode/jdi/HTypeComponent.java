@@ -6,6 +6,8 @@ import com.taobao.hotcode.jdi.util.Configuration;
 
 import java.lang.reflect.Modifier;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * Base wrapper for fields and methods. Every isX() check comes from the wrapped modifiers().
  */
@@ -86,8 +88,7 @@ public abstract class HTypeComponent extends HMirror implements TypeComponent {
 
     @Override
     public boolean isSynthetic() {
-	// 0x1000 is the ACC_SYNTHETIC access flag
-	return (0x1000 & modifiers()) != 0;
+	return (Opcodes.ACC_SYNTHETIC & modifiers()) != 0;
     }
 
 }

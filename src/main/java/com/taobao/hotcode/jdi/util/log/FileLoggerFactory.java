@@ -187,7 +187,7 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 	}
 
 	/**
-	 * Entry format: date prefix, level tag, "[category] ", text, newline. An unknown level number
+	 * Entry format: date prefix, level tag, "[category] ", text, newline. A level with no case here
 	 * leaves the tag as "null".
 	 */
 	synchronized void writeIntoFile(Level level, FileLogger logger, String text) {
@@ -196,17 +196,17 @@ public class FileLoggerFactory extends LoggerFactory implements Closeable {
 				String dateTime = formatDate(new Date());
 				String logLevel = null;
 				// Tags are padded to five letters so columns line up.
-				switch (level.getLevel()) {
-				case 1:
+				switch (level) {
+				case DEBUG:
 					logLevel = "[DEBUG]";
 					break;
-				case 2:
+				case INFO:
 					logLevel = "[INFO ]";
 					break;
-				case 3:
+				case WARN:
 					logLevel = "[WARN ]";
 					break;
-				case 4:
+				case ERROR:
 					logLevel = "[ERROR]";
 					break;
 				}
