@@ -98,14 +98,14 @@ public class HVirtualMachine extends HMirror implements VirtualMachine {
 	}
 
 	public void hotCodePresent() {
-		this.hotCodePreset = true;
+		this.hotCodePresent = true;
 	}
 
 	public boolean isHotCodePresent() {
-		return this.hotCodePreset;
+		return this.hotCodePresent;
 	}
 
-	private volatile boolean hotCodePreset;
+	private volatile boolean hotCodePresent;
 
 	private volatile HotCodeEventManager eventManager;
 

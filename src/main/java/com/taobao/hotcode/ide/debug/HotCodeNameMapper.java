@@ -241,17 +241,17 @@ public class HotCodeNameMapper implements NameMapper, Disposable {
             return 0;
         }
 
-        List<ReferenceType> nestedTypes = ((HClassType) type).hVirtualMachine().allClasses();
-        if (nestedTypes == null) {
+        List<ReferenceType> loadedTypes = ((HClassType) type).hVirtualMachine().allClasses();
+        if (loadedTypes == null) {
             return 0;
         }
 
         int max = 0;
-        for (ReferenceType nestedType : nestedTypes) {
-            if (nestedType.name().startsWith(className + "$$A$")) {
-                // For example, with className com.x.Foo the nested type com.x.Foo$$A$3 yields 3. A
+        for (ReferenceType loadedType : loadedTypes) {
+            if (loadedType.name().startsWith(className + "$$A$")) {
+                // For example, with className com.x.Foo the loaded type com.x.Foo$$A$3 yields 3. A
                 // non-numeric suffix is skipped.
-                String index = nestedType.name().substring((className + "$$A$").length());
+                String index = loadedType.name().substring((className + "$$A$").length());
                 try {
                     int i = Integer.parseInt(index);
                     max = i > max ? i : max;

@@ -69,8 +69,8 @@ public class Constants {
      * the set is never empty after class initialisation.
      */
     public static boolean isHotCodeAddedMethod(String methodName) {
-        for (String HOTCODE_ADDED_METHOD : HOTCODE_ADDED_METHODS) {
-            if (methodName.startsWith(HOTCODE_ADDED_METHOD)) {
+        for (String addedMethod : HOTCODE_ADDED_METHODS) {
+            if (methodName.startsWith(addedMethod)) {
                 return true;
             }
         }
