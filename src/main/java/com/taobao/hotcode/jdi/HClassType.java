@@ -123,8 +123,7 @@ public class HClassType extends HReferenceType implements ClassType {
     // Puts thisSignature in front of the signature's parameters.
     private String addThat(String signature, String thisSignature) {
         // The signature starts with the '(' that opens the parameter list.
-        String newSignature = "(" + thisSignature + signature.substring(1);
-        return newSignature;
+        return "(" + thisSignature + signature.substring(1);
     }
 
     /**
@@ -180,7 +179,6 @@ public class HClassType extends HReferenceType implements ClassType {
             // directly.
             ThreadReference t = HWrapper.unwrap(thread);
             Method m = VmUtil.getTargetMethod(method);
-            ReferenceType targetType = HWrapper.unwrap(method.declaringType());
             List<Value> v = HWrapper.unwrapValues(arguments);
 
             return invokeMethodFallback(t, m, v, options);
@@ -264,7 +262,6 @@ public class HClassType extends HReferenceType implements ClassType {
             // Same unwrapping as invokeMethod: underlying thread and arguments, with the
             // constructor resolved through VmUtil.
             Method m = VmUtil.getTargetMethod(method);
-            ReferenceType targetType = HWrapper.unwrap(method.declaringType());
             List<Value> v = HWrapper.unwrapValues(arguments);
 
             return newInstanceFallback(t, m, v, options);

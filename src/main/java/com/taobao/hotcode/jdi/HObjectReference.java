@@ -131,8 +131,7 @@ public class HObjectReference extends HValue implements ObjectReference {
                     try {
                         // Options 0 resumes all threads while the call runs. Any failure is only
                         // logged, and control falls through to the direct read below.
-                        Value result = ((ObjectReference) instanceFieldValue).invokeMethod(thread, method, args, 0);
-                        return result;
+                        return ((ObjectReference) instanceFieldValue).invokeMethod(thread, method, args, 0);
                     } catch (Exception e) {
                         log.error(e);
                     }
@@ -211,13 +210,11 @@ public class HObjectReference extends HValue implements ObjectReference {
 
             ReferenceType assistType = hVirtualMachine().eventManager().getAssistType(thisDeclareName);
             assistType = HWrapper.wrap(hVirtualMachine(), assistType);
-            ObjectReference obj = HWrapper.unwrap(this);
 
             List<Value> newArgs = new ArrayList<Value>();
             newArgs.addAll(values);
             newArgs.add(0, this);
-            Value result = ((ClassType) assistType).invokeMethod(thread, method, newArgs, options);
-            return result;
+            return ((ClassType) assistType).invokeMethod(thread, method, newArgs, options);
         }
 
         try {
@@ -246,7 +243,6 @@ public class HObjectReference extends HValue implements ObjectReference {
         // call.
         ThreadReference t = HWrapper.unwrap(thread);
         Method m = VmUtil.getTargetMethod(method);
-        ReferenceType targetType = HWrapper.unwrap(method.declaringType());
         List v = HWrapper.unwrapValues(values);
 
         return invokeMethodFallback(t, m, v, options);

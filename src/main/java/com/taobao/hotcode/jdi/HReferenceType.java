@@ -172,7 +172,7 @@ public abstract class HReferenceType extends HType implements ReferenceType {
         // Called first to refresh the cached field lists for this class.
         allFields();
         List<Field> fields = originFields.get(HotCodeUtil.originalClassName(name()));
-        if (fields != null || fields != null) {
+        if (fields != null) {
             for (Field field : fields) {
                 // Only fields whose declaring type has exactly this name can match, so inherited
                 // fields are skipped here.
@@ -291,8 +291,7 @@ public abstract class HReferenceType extends HType implements ReferenceType {
                 }
                 try {
                     // Options 0 lets all target threads resume while the call runs.
-                    Value result = ((ObjectReference) instanceFieldValue).invokeMethod(thread, method, args, 0);
-                    return result;
+                    return ((ObjectReference) instanceFieldValue).invokeMethod(thread, method, args, 0);
                 } catch (Exception e) {
                     log.error(e);
                 }

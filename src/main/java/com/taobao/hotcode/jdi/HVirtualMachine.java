@@ -461,7 +461,7 @@ public class HVirtualMachine extends HMirror implements VirtualMachine {
 	private boolean hasVersionedType(String unversionedName, List<ReferenceType> types) {
 		for (ReferenceType rt : types) {
 			if (rt.name().startsWith(unversionedName)) {
-				if (HotCodeUtil.isAssistClassName(rt.name()) || HotCodeUtil.isAssistClassName(rt.name())) {
+				if (HotCodeUtil.isAssistClassName(rt.name())) {
 					return true;
 				}
 			}

@@ -525,9 +525,7 @@ public class HotCodeMethodBreakpointManager {
             if (ri != null) {
                 String modifiedClassPattern;
                 if (classPattern.startsWith("*") || classPattern.endsWith("*")) {
-                    {
-                        modifiedClassPattern = classPattern;
-                    }
+                    modifiedClassPattern = classPattern;
                 } else {
                     modifiedClassPattern = classPattern + "$$A$*";
                     // In fake-entry mode the fake breakpoints made at each reload report the entries.
@@ -543,9 +541,7 @@ public class HotCodeMethodBreakpointManager {
             if (ri != null) {
                 String modifiedClassPattern;
                 if (classPattern.startsWith("*") || classPattern.endsWith("*")) {
-                    {
-                        modifiedClassPattern = classPattern;
-                    }
+                    modifiedClassPattern = classPattern;
                 } else {
                     modifiedClassPattern = classPattern + "$$A$*";
                     ri.mayEnable();

@@ -20,8 +20,7 @@ public class StackFrameUtil {
     private static final Logger log = Logger.getLogger("sfu");
 
     public static List<StackFrame> filter(HVirtualMachine vm, List<StackFrame> frames) {
-        frames = filterHotCode(vm, frames);
-        return frames;
+        return filterHotCode(vm, frames);
     }
 
     /**
