@@ -155,22 +155,22 @@ public class HotCodeEventManager {
         try {
             if (e instanceof ClassPrepareEvent) {
                 ClassPrepareEvent cpe = (ClassPrepareEvent) e;
-                log.info("ClassPrepareEvent " + ((ClassPrepareEvent) e).thread().name() + " " + e + " "
+                log.info("ClassPrepareEvent " + cpe.thread().name() + " " + e + " "
                         + cpe.referenceType().name());
             } else if (e instanceof BreakpointEvent) {
                 BreakpointEvent be = (BreakpointEvent) e;
-                log.info("BreakpointEvent " + ((BreakpointEvent) e).thread().name() + " " + e + " " + be.location()
+                log.info("BreakpointEvent " + be.thread().name() + " " + e + " " + be.location()
                         + "  " + be.request().suspendPolicy());
                 // Keeps the thread of the latest breakpoint hit per declaring type name; a later
                 // hit replaces it.
                 breakpointEvent.put(be.location().declaringType().name(), be.thread());
             } else if (e instanceof ThreadDeathEvent) {
                 ThreadDeathEvent te = (ThreadDeathEvent) e;
-                log.info("ThreadDeathEvent " + ((ThreadDeathEvent) e).thread().name() + " " + e + " "
+                log.info("ThreadDeathEvent " + te.thread().name() + " " + e + " "
                         + te.request().suspendPolicy());
             } else if (e instanceof ExceptionEvent) {
                 ExceptionEvent ee = (ExceptionEvent) e;
-                log.info("ExceptionEvent " + ((ExceptionEvent) e).thread().name() + " " + e + " "
+                log.info("ExceptionEvent " + ee.thread().name() + " " + e + " "
                         + ee.exception().referenceType().name() + " " + ee.request().suspendPolicy());
             } else {
                 log.info("event " + e);

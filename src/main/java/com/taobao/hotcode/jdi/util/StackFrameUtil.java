@@ -63,7 +63,6 @@ public class StackFrameUtil {
         // position in the unfiltered stack, where the top frame is 0.
         int index = frames.size();
         List result = new ArrayList();
-        StackFrame proxyFrame = null;
         for (Iterator i = frames.iterator(); i.hasNext();) {
             StackFrame sf = (StackFrame) i.next();
             --index;
@@ -104,9 +103,7 @@ public class StackFrameUtil {
             if (declareTypeName.startsWith("com.taobao.hotcode2")) {
                 continue;
             }
-            // proxyFrame is assigned just before use, so it is always the frame being wrapped.
-            proxyFrame = sf;
-            result.add(vm.stackFrame(sf, index, proxyFrame));
+            result.add(vm.stackFrame(sf, index, sf));
         }
 
         // Restores top-first order before eraseDupFrame, which compares each frame with the caller
@@ -119,7 +116,7 @@ public class StackFrameUtil {
     /**
      * Keeps the input order and drops only the reserved lines. The result may be empty.
      */
-    public static List<Location> filterHebelledStringNumbers(List<Location> locs)
+    public static List<Location> filterHotCodeLines(List<Location> locs)
             throws AbsentInformationException {
         List<Location> result = new ArrayList<Location>(locs.size());
         for (Location l : locs) {
@@ -142,7 +139,7 @@ public class StackFrameUtil {
                     isHotCodeLine(dfltLocation.lineNumber())) {
                 try {
                     // if we can't figure this out we'll just return dflt.
-                    List<Location> locations = filterHebelledStringNumbers(
+                    List<Location> locations = filterHotCodeLines(
                             result.method().allLineLocations());
                     if (!locations.isEmpty()) {
                         result = locations.get(0);

@@ -29,8 +29,8 @@ public class VmUtil {
      * implementation or member is absent, and the matching flush or remove then does nothing.
      */
     private static Method typeFlushMethodSun = getTypeFlushMethodSun();
-    private static Field typeCacheFielddEclipse = getTypeCacheFielddEclipse();
-    private static Method typeIdMethoddEclipse = getTypeIdMethoddEclipse();
+    private static Field typeCacheFieldEclipse = getTypeCacheFieldEclipse();
+    private static Method typeIdMethodEclipse = getTypeIdMethodEclipse();
     private static Method typeRemoveMethodSun = getTypeRemoveMethodSun();
 
     public static List<ThreadReference> filterThreads(List<ThreadReference> threads) {
@@ -180,7 +180,7 @@ public class VmUtil {
         }
     }
 
-    private static Field getTypeCacheFielddEclipse() {
+    private static Field getTypeCacheFieldEclipse() {
         try {
             Class c = Class.forName("org.eclipse.jdi.internal.VirtualMachineImpl");
             Field f = c.getDeclaredField("fCachedReftypes");
@@ -191,7 +191,7 @@ public class VmUtil {
         }
     }
 
-    private static Method getTypeIdMethoddEclipse() {
+    private static Method getTypeIdMethodEclipse() {
         try {
             Class c = Class.forName("org.eclipse.jdi.internal.ReferenceTypeImpl");
             Method m = c.getDeclaredMethod("getRefTypeID");
@@ -223,14 +223,14 @@ public class VmUtil {
     }
 
     private static void flushTypeEclipse(ReferenceType rt) {
-        if (typeCacheFielddEclipse != null && typeIdMethoddEclipse != null &&
+        if (typeCacheFieldEclipse != null && typeIdMethodEclipse != null &&
                 rt.getClass().getName().startsWith("org.eclipse.jdi.internal")) {
             try {
                 // The cache's remove(Object) is looked up on the cache's runtime class and called
                 // with the type's ID. Any exception leaves the cache unchanged.
-                Object cache = typeCacheFielddEclipse.get(rt.virtualMachine());
+                Object cache = typeCacheFieldEclipse.get(rt.virtualMachine());
                 Method m = cache.getClass().getDeclaredMethod("remove", Object.class);
-                m.invoke(cache, typeIdMethoddEclipse.invoke(rt));
+                m.invoke(cache, typeIdMethodEclipse.invoke(rt));
             } catch (Exception e) {
                 // ignore
             }
