@@ -167,17 +167,20 @@ public class HotCodeEnabler implements ProjectComponent {
 
         @Override
         public void run() {
-            try {
-                logger.info("before should download");
-                if (shouldDownload()) {
-                    logger.info("in should download");
-                    // the new jar is saved beside the current one, which is replaced only then
-                    File downloaded = download();
-                    remove();
-                    downloaded.renameTo(new File(getHotCodeJarLocation()));
+            // one update at a time, so a job started meanwhile finds the new jar up to date
+            synchronized (UpdateJob.class) {
+                try {
+                    logger.info("before should download");
+                    if (shouldDownload()) {
+                        logger.info("in should download");
+                        // the new jar is saved beside the current one, which is replaced only then
+                        File downloaded = download();
+                        remove();
+                        downloaded.renameTo(new File(getHotCodeJarLocation()));
+                    }
+                } catch (IOException e) {
+                    logger.warn("cannot update hotcode, network issue", e);
                 }
-            } catch (IOException e) {
-                logger.warn("cannot update hotcode, network issue", e);
             }
         }
 

@@ -128,17 +128,20 @@ public class HotCodePluginTest {
         try {
             jar.delete();
             int before = IdeHost.updates.requests();
+            // two jobs at once: one downloads, the other then only checks
             call(enabler(project), "fireUpdateJob");
-            IdeHost.waitFor(() -> jar.length() == served.length());
+            call(enabler(project), "fireUpdateJob");
+            IdeHost.waitFor(() -> IdeHost.updates.requests() == before + 3 && jar.length() == served.length());
+            Thread.sleep(300);
             assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(jar.toPath()));
-            assertEquals(before + 2, IdeHost.updates.requests());
+            assertEquals(before + 3, IdeHost.updates.requests());
 
             Files.write(jar.toPath(), "local".getBytes("UTF-8"));
             jar.setLastModified(served.lastModified() + 60000);
             call(enabler(project), "fireUpdateJob");
-            IdeHost.waitFor(() -> IdeHost.updates.requests() == before + 3);
+            IdeHost.waitFor(() -> IdeHost.updates.requests() == before + 4);
             Thread.sleep(300);
-            assertEquals(before + 3, IdeHost.updates.requests());
+            assertEquals(before + 4, IdeHost.updates.requests());
             assertEquals("local", new String(Files.readAllBytes(jar.toPath()), "UTF-8"));
 
             int port = IdeHost.updates.port();
