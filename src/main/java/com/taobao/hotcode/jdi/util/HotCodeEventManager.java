@@ -189,10 +189,13 @@ public class HotCodeEventManager {
             ClassPrepareEvent cpe = (ClassPrepareEvent) e;
             String className = cpe.referenceType().name();
             if (HotCodeUtil.isAssistClassName(className)) {
-                ReferenceType previous = latestAssistClass.put(HotCodeUtil.originalClassName(className), cpe.referenceType());
-                List<ReferenceType> originals = underlyingVm.classesByName(HotCodeUtil.originalClassName(className));
-                if (!originals.isEmpty() && !cpe.referenceType().equals(previous)) {
-                    vm.hotCodeClassPrepared(originals.get(0), cpe.referenceType());
+                String originalName = HotCodeUtil.originalClassName(className);
+                ReferenceType previous = latestAssistClass.put(originalName, cpe.referenceType());
+                if (!cpe.referenceType().equals(previous)) {
+                    List<ReferenceType> originals = underlyingVm.classesByName(originalName);
+                    if (!originals.isEmpty()) {
+                        vm.hotCodeClassPrepared(originals.get(0), cpe.referenceType());
+                    }
                 }
             }
         }
